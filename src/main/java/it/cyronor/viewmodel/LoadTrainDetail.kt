@@ -1,0 +1,58 @@
+package it.cyronor.viewmodel
+
+import android.util.Log
+import it.cyronor.R
+import it.cyronor.api.ViaggiaTrenoApi
+
+/**
+ * Load a train's detail and open the train-detail panel.
+ *
+ * ## State fields mutated (all via `_state.value = _state.value.copy(...)`)
+ *
+ * | Writes [UiState]     |
+ * |----------------------|
+ * | `loadingBase`        |
+ * | `detail`             |
+ * | `showDetail`         |
+ * | `detailOriginCode`   |
+ * | `detailTrainNumber`  |
+ * | `detailEffectiveDay` |
+ * | `errorMessage`       |
+ *
+ * ## Log tag
+ * "CyroNor" on any failure.
+ */
+internal class LoadTrainDetail(
+    private val originCode: String,
+    private val trainNumber: Int,
+    private val effectiveDay: Long,
+    private val model: TreniViewModel,
+) {
+    suspend operator fun invoke() {
+        val state = model._state
+        try {
+            val info = ViaggiaTrenoApi.getTrainDetail(
+                trainNumber,
+                effectiveDay,
+                originCode,
+            )
+            // The keys are written only on success, together with the detail they produced.
+            state.value = state.value.copy(
+                loadingBase = false,
+                detail = info,
+                showDetail = true,
+                detailOriginCode = originCode,
+                detailTrainNumber = trainNumber,
+                detailEffectiveDay = effectiveDay,
+            )
+        } catch (e: Exception) {
+            Log.e("CyroNor", "Error loading train detail", e)
+            // On failure showDetail, detail and its keys stay as they were, so the panel is not
+            // opened.
+            state.value = state.value.copy(
+                loadingBase = false,
+                errorMessage = UiMessage(R.string.error_loading),
+            )
+        }
+    }
+}

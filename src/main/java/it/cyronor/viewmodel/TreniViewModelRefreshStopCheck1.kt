@@ -1,0 +1,32 @@
+package it.cyronor.viewmodel
+
+import it.cyronor.api.ViaggiaTrenoApi.StationSuggestion
+import java.util.Date
+
+class TreniViewModelRefreshStopCheck1(
+    private val model: TreniViewModel,
+    private val trains: List<*>,
+    private val origin: StationSuggestion,
+    private val dest: StationSuggestion,
+    private val listFilter: StationListFilter,
+    private val time: java.util.Date
+) {
+    suspend fun invoke() {
+        val result = model.verifyCandidates(trains, origin, dest, listFilter, time)
+        // Results apply only while this destination is still selected; otherwise they are dropped
+        // and checkingStops is left unchanged.
+        if (model.state.value.selectedDestination == dest) {
+            model._state.value = model.state.value.copy(
+                checkingStops = false,
+                filteredTrains = result.matched.sortedWith(compareBy { t ->
+                    val s = if (listFilter == StationListFilter.DEPARTURES) t.compOrarioPartenza else t.compOrarioArrivo
+                    // Times that don't parse become Int.MAX_VALUE, so those trains sort last.
+                    model.minutesOfDay(s) ?: Int.MAX_VALUE
+                }),
+                connections = result.connections,
+                destinationTimes = result.destinationTimes,
+                verificationUnavailable = result.verificationUnavailable
+            )
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package it.cyronor.viewmodel
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Keeps the full type List<RecentTrip> at runtime so Gson can deserialize it despite erasure.
+ */
+object TreniViewModelSpecialLoadRecent1 : TypeToken<List<RecentTrip>>()

@@ -1,0 +1,10 @@
+package it.cyronor.viewmodel
+
+import com.google.gson.reflect.TypeToken
+import it.cyronor.api.ViaggiaTrenoApi.TrainSuggestion
+
+/**
+ * Keeps the full type List<TrainSuggestion> at runtime so Gson builds TrainSuggestion elements,
+ * not maps.
+ */
+object TreniViewModelSpecialLoadRecent2 : TypeToken<List<TrainSuggestion>>()
