@@ -13,9 +13,8 @@ class TrainSearchTabAction(private val vm: TreniViewModel, private val classId: 
                 val state = vm._state
                 state.value = state.value.copy(
                     trainQuery = "",
-                    trainResults = emptyList(),
-                    isTrainSearchLoading = false,
-                    searchMode = "station"
+                    trainSuggestions = emptyList(),
+                    mode = "station"
                 )
             }
             1 -> {
@@ -24,9 +23,8 @@ class TrainSearchTabAction(private val vm: TreniViewModel, private val classId: 
                 state.value = state.value.copy(
                     stationSuggestions = emptyList(),
                     trainQuery = "",
-                    trainResults = emptyList(),
-                    isTrainSearchLoading = false,
-                    searchMode = "train",
+                    trainSuggestions = emptyList(),
+                    mode = "train",
                     trainError = null
                 )
             }
@@ -45,15 +43,13 @@ class TrainSearchTabAction(private val vm: TreniViewModel, private val classId: 
                             stationQuery = selectedDestination.name,
                             stationSuggestions = emptyList(),
                             selectedStation = selectedDestination,
-                            trainStopInfo = emptyMap(),
-                            isTrainSearchLoading = false,
+                            inStazioneLocations = emptyMap(),
                             destinationQuery = selectedStation.name,
                             destinationSuggestions = emptyList(),
                             selectedDestination = selectedStation,
-                            routeError = null,
-                            departureStops = emptyMap(),
-                            arrivalStops = emptyMap(),
-                            isRouteLoading = false
+                            connectionInfo = emptyMap(),
+                            destinationTimes = emptyMap(),
+                            isCheckingStops = false
                         )
                         // State is updated before loading, so the board loads for the new
                         // departure. The trip is recorded as new departure, then new destination.
@@ -77,16 +73,14 @@ class TrainSearchTabAction(private val vm: TreniViewModel, private val classId: 
                     stationSuggestions = emptyList(),
                     selectedStation = null,
                     stationTrains = emptyList(),
-                    trainStopInfo = emptyMap(),
-                    stationError = null,
+                    inStazioneLocations = emptyMap(),
+                    error = null,
                     destinationQuery = "",
                     destinationSuggestions = emptyList(),
                     selectedDestination = null,
                     isCheckingStops = false,
-                    routeError = null,
-                    departureStops = emptyMap(),
-                    arrivalStops = emptyMap(),
-                    isRouteLoading = false
+                    connectionInfo = emptyMap(),
+                    destinationTimes = emptyMap()
                 )
             }
             7 -> {
@@ -98,10 +92,8 @@ class TrainSearchTabAction(private val vm: TreniViewModel, private val classId: 
                     destinationSuggestions = emptyList(),
                     selectedDestination = null,
                     isCheckingStops = false,
-                    routeError = null,
-                    departureStops = emptyMap(),
-                    arrivalStops = emptyMap(),
-                    isRouteLoading = false
+                    connectionInfo = emptyMap(),
+                    destinationTimes = emptyMap()
                 )
             }
             8 -> {

@@ -1,55 +1,24 @@
 package it.cyronor.ui
 
 import androidx.lifecycle.viewModelScope
-import it.cyronor.api.ViaggiaTrenoApi
+import it.cyronor.viewmodel.DestinationQueryChanged
+import it.cyronor.viewmodel.StationQueryChanged
 import it.cyronor.viewmodel.TreniViewModel
+import it.cyronor.viewmodel.TreniViewModelOnTrainQueryChanged1
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 internal fun TreniViewModel.trainQueryChanged(query: String) {
-    // Suggestions and selection are cleared at once, so old results vanish as soon as the text
+    // Suggestions are cleared at once, so old results vanish as soon as the text
     // changes.
     _state.value = _state.value.copy(
-        trainSearchQuery = query,
-        trainSuggestions = emptyList(),
-        selectedTrain = null
+        trainQuery = query,
+        trainSuggestions = emptyList()
     )
     trainSearchJob?.cancel()
     if (query.isNotBlank()) {
         trainSearchJob = viewModelScope.launch(Dispatchers.IO) {
-            // A newer keystroke cancels this job during the 300 ms wait, so only a query left
-            // unchanged that long reaches the API.
-            delay(300)
-            _state.update { it.copy(isSearchingTrains = true, errorMessage = null) }
-            try {
-                val results = ViaggiaTrenoApi.searchTrains(query)
-                _state.update {
-                    val sel = it.selectedTrain
-                    // The request may finish after the text has changed; the current suggestions
-                    // are then kept instead of results for the old query.
-                    val queryChanged = it.trainSearchQuery != query
-                    it.copy(
-                        trainSuggestions = when {
-                            queryChanged -> it.trainSuggestions
-                            // If a train was selected meanwhile, only results with its code
-                            // remain.
-                            sel != null -> results.filter { t -> t.cod == sel.cod }
-                            else -> results
-                        },
-                        isSearchingTrains = false
-                    )
-                }
-            } catch (e: Exception) {
-                // The failure path also resets isSearchingTrains, so it never stays true.
-                _state.update {
-                    it.copy(
-                        errorMessage = "Errore ricerca treno: ${e.message}",
-                        isSearchingTrains = false
-                    )
-                }
-            }
+            TreniViewModelOnTrainQueryChanged1(this@trainQueryChanged, query).invoke()
         }
     }
 }
@@ -64,16 +33,10 @@ internal fun TreniViewModel.stationQueryChanged(query: String) {
         selectedStation = null
     )
     stationSearchJob?.cancel()
-    // Station lookups need at least two characters and have no delay; shorter text only empties
-    // the list.
+    // Station lookups need at least two characters; shorter text only empties the list.
     if (query.length >= 2) {
         stationSearchJob = viewModelScope.launch(Dispatchers.IO) {
-            try {
-                val results = ViaggiaTrenoApi.searchStations(query)
-                _state.update { it.copy(stationSuggestions = results) }
-            } catch (e: Exception) {
-                _state.update { it.copy(errorMessage = "Errore ricerca: ${e.message}") }
-            }
+            StationQueryChanged(this@stationQueryChanged, query)()
         }
     }
 }
@@ -90,11 +53,7 @@ internal fun TreniViewModel.destinationQueryChanged(query: String) {
     destinationSearchJob?.cancel()
     if (query.length >= 2) {
         destinationSearchJob = viewModelScope.launch(Dispatchers.IO) {
-            try {
-                // Failures are dropped silently, leaving the suggestions cleared above.
-                val results = ViaggiaTrenoApi.searchAllStations(query)
-                _state.update { it.copy(destinationSuggestions = results) }
-            } catch (_: Exception) {}
+            DestinationQueryChanged(this@destinationQueryChanged, query)()
         }
     }
 }

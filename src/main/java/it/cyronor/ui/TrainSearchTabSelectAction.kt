@@ -4,6 +4,7 @@ import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.lifecycle.viewModelScope
 import it.cyronor.api.ViaggiaTrenoApi.TrainSuggestion
 import it.cyronor.viewmodel.TreniViewModel
+import it.cyronor.viewmodel.TreniViewModelSelectRecentTrain1
 import it.cyronor.viewmodel.UiState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -30,14 +31,12 @@ internal fun KeyboardActionScope.onDestinationPrimaryAction(state: UiState, vm: 
 
 internal fun TreniViewModel.recentTrainSelected(suggestion: TrainSuggestion) {
     // The train tab and loading flag are set before the lookup, so the switch shows at once;
-    // selectTrain then runs on the IO dispatcher.
+    // today's run of the saved train is then looked up on the IO dispatcher.
     _state.value = _state.value.copy(
         isLoading = true,
-        isSearchingTrains = false,
-        activeTab = "train",
-        selectedTrain = null
+        mode = "train"
     )
     viewModelScope.launch(Dispatchers.IO) {
-        selectTrain(suggestion)
+        TreniViewModelSelectRecentTrain1(suggestion, this@recentTrainSelected).invoke()
     }
 }

@@ -69,8 +69,8 @@ internal class LoadMoreTrains(
             // calls, so the spinner stops even while locations are still loading.
             state.value = state.value.copy(
                 stationTrains = merged,
-                endReached = appended.isEmpty(),
-                loadingMore = false,
+                noMoreTrainsToLoad = appended.isEmpty(),
+                isLoadingMore = false,
             )
             if (state.value.selectedDestination != null && appended.isNotEmpty()) {
                 st.appendStopCheck(appended)
@@ -86,7 +86,7 @@ internal class LoadMoreTrains(
             }
         } catch (e: Exception) {
             Log.e("CyroNor", "Error loading more trains", e)
-            state.value = state.value.copy(loadingMore = false)
+            state.value = state.value.copy(isLoadingMore = false)
         }
     }
 }

@@ -70,9 +70,9 @@ internal class LoadStationTrains(
                 // trains.
                 state.value = state.value.copy(
                     stationTrains = nextDayBoard,
-                    currentBoardDate = nextDay,
-                    loadingBase = false,
-                    errorMessage = UiMessage(
+                    effectiveBoardDate = nextDay,
+                    isLoading = false,
+                    error = UiMessage(
                         if (nextDayBoard.isNotEmpty()) R.string.info_past_time_tomorrow
                         else R.string.error_no_trains
                     ),
@@ -80,9 +80,9 @@ internal class LoadStationTrains(
             } else {
                 state.value = state.value.copy(
                     stationTrains = board,
-                    currentBoardDate = referenceDate,
-                    loadingBase = false,
-                    errorMessage = if (board.isEmpty()) UiMessage(R.string.error_no_trains) else null,
+                    effectiveBoardDate = referenceDate,
+                    isLoading = false,
+                    error = if (board.isEmpty()) UiMessage(R.string.error_no_trains) else null,
                 )
             }
 
@@ -104,8 +104,8 @@ internal class LoadStationTrains(
             // stationTrains and currentBoardDate keep their previous values on failure.
             Log.e("CyroNor", "Error loading station trains", e)
             state.value = state.value.copy(
-                errorMessage = UiMessage(R.string.error_loading),
-                loadingBase = false,
+                error = UiMessage(R.string.error_loading),
+                isLoading = false,
             )
         }
     }

@@ -38,20 +38,20 @@ internal class LoadTrainDetail(
             )
             // The keys are written only on success, together with the detail they produced.
             state.value = state.value.copy(
-                loadingBase = false,
-                detail = info,
+                isLoading = false,
+                trainDetail = info,
                 showDetail = true,
-                detailOriginCode = originCode,
-                detailTrainNumber = trainNumber,
-                detailEffectiveDay = effectiveDay,
+                currentTrainOriginCode = originCode,
+                currentTrainNumber = trainNumber,
+                currentTrainReferenceDay = effectiveDay,
             )
         } catch (e: Exception) {
             Log.e("CyroNor", "Error loading train detail", e)
             // On failure showDetail, detail and its keys stay as they were, so the panel is not
             // opened.
             state.value = state.value.copy(
-                loadingBase = false,
-                errorMessage = UiMessage(R.string.error_loading),
+                isLoading = false,
+                error = UiMessage(R.string.error_loading),
             )
         }
     }

@@ -34,7 +34,7 @@ class TreniViewModelOnTrainQueryChanged1(
             // Checked again after the network calls, so a slow reply to an older query never
             // overwrites a newer query's results.
             if (model.state.value.trainQuery == query) {
-                model._state.value = model.state.value.copy(trainResults = results)
+                model._state.value = model.state.value.copy(trainSuggestions = results)
             }
         } catch (e: Exception) { Log.e("CyroNor", "Train search error", e) }
     }

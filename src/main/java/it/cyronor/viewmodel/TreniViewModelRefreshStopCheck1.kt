@@ -17,15 +17,15 @@ class TreniViewModelRefreshStopCheck1(
         // and checkingStops is left unchanged.
         if (model.state.value.selectedDestination == dest) {
             model._state.value = model.state.value.copy(
-                checkingStops = false,
-                filteredTrains = result.matched.sortedWith(compareBy { t ->
+                isCheckingStops = false,
+                stopMatchedTrains = result.matched.sortedWith(compareBy { t ->
                     val s = if (listFilter == StationListFilter.DEPARTURES) t.compOrarioPartenza else t.compOrarioArrivo
                     // Times that don't parse become Int.MAX_VALUE, so those trains sort last.
                     model.minutesOfDay(s) ?: Int.MAX_VALUE
                 }),
-                connections = result.connections,
+                connectionInfo = result.connections,
                 destinationTimes = result.destinationTimes,
-                verificationUnavailable = result.verificationUnavailable
+                stopVerificationUnavailable = result.verificationUnavailable
             )
         }
     }

@@ -23,18 +23,18 @@ class TreniViewModelRefreshTrainDetail1(
             // Both outcomes clear loading; a null result, including a caught failure, shows the
             // generic loading error.
             model._state.value = if (details != null)
-                model.state.value.copy(loading = false, trainDetail = ItaloApi.toTrainDetail(details))
+                model.state.value.copy(isLoading = false, trainDetail = ItaloApi.toTrainDetail(details))
             else
-                model.state.value.copy(loading = false, error = UiMessage(R.string.error_loading))
+                model.state.value.copy(isLoading = false, error = UiMessage(R.string.error_loading))
             return
         }
         try {
             val detail = ViaggiaTrenoApi.getTrainDetail(trainNumber, referenceDay, originCode)
-            model._state.value = model.state.value.copy(loading = false, trainDetail = detail)
+            model._state.value = model.state.value.copy(isLoading = false, trainDetail = detail)
         } catch (e: Exception) {
             Log.e("CyroNor", "Error refreshing train detail", e)
             model._state.value = model.state.value.copy(
-                loading = false,
+                isLoading = false,
                 error = UiMessage(R.string.error_loading)
             )
         }

@@ -27,7 +27,7 @@ class TreniViewModelSelectRecentTrain1(
         // the saved number as the argument.
         if (exact == null || number == null) {
             model._state.value = model.state.value.copy(
-                loading = false,
+                isLoading = false,
                 trainError = UiMessage(
                     R.string.error_train_not_found_today,
                     listOf(suggestion.number)

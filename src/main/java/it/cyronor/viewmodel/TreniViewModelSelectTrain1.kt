@@ -17,7 +17,7 @@ class TreniViewModelSelectTrain1(
         val number = suggestion.number?.toIntOrNull()
         if (number == null) {
             model._state.value = model.state.value.copy(
-                loading = false,
+                isLoading = false,
                 trainError = UiMessage(R.string.error_train_not_found, listOf(suggestion.number))
             )
             return

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package it.cyronor.viewmodel
 
 import androidx.compose.ui.semantics.SemanticsNode

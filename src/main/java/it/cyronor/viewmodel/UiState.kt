@@ -1,14 +1,16 @@
 package it.cyronor.viewmodel
 
 import it.cyronor.api.ViaggiaTrenoApi.StationSuggestion
+import it.cyronor.api.ViaggiaTrenoApi.StationTrain
 import it.cyronor.api.ViaggiaTrenoApi.TrainDetail
+import it.cyronor.api.ViaggiaTrenoApi.TrainSuggestion
 import java.util.Date
 
 data class UiState(
     val stationQuery: String,
     val stationSuggestions: List<StationSuggestion>,
     val selectedStation: StationSuggestion?,
-    val stationTrains: List<TrainListing>,
+    val stationTrains: List<StationTrain>,
     val inStazioneLocations: Map<String, String>,
     val filter: StationListFilter,
     val timeOverride: Date?,
@@ -25,22 +27,23 @@ data class UiState(
     val destinationSuggestions: List<StationSuggestion>,
     val selectedDestination: StationSuggestion?,
     val isCheckingStops: Boolean,
-    val stopMatchedTrains: List<TrainListing>?,
-    val connectionInfo: Map<String, Pair<String?, Date?>>,
-    val destinationTimes: Map<String, Pair<Date?, Date?>>,
+    val stopMatchedTrains: List<StationTrain>?,
+    val connectionInfo: Map<String, TrainConnection>,
+    val destinationTimes: Map<String, Long>,
     val stopVerificationUnavailable: Boolean,
     val isLoadingMore: Boolean,
     val noMoreTrainsToLoad: Boolean,
     val recentTrips: List<RecentTrip>,
-    val recentTrains: List<TrainLastSeen>,
+    val recentTrains: List<TrainSuggestion>,
     val currentTrainOriginCode: String?,
     val currentTrainNumber: Int?,
     val currentTrainReferenceDay: Long,
     val isDarkTheme: Boolean,
     val fontSizeOption: FontSizeOption,
-    val showHelp: Boolean
+    val showHelp: Boolean,
+    val showAboutDialog: Boolean
 ) {
-    val displayedTrains: List<TrainListing>
+    val displayedTrains: List<StationTrain>
         get() {
             // Without a destination, every station train is shown.
             if (selectedDestination != null) {
