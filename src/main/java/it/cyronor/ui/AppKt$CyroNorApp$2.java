@@ -1,51 +1,44 @@
 package it.cyronor.ui;
 
-import _COROUTINE._BOUNDARY$$ExternalSyntheticOutline0;
-
-import androidx.compose.foundation.BorderKt;
+import androidx.compose.foundation.ScrollKt;
 import androidx.compose.foundation.ScrollState;
 import androidx.compose.foundation.layout.Arrangement;
 import androidx.compose.foundation.layout.BoxKt;
 import androidx.compose.foundation.layout.ColumnKt;
 import androidx.compose.foundation.layout.ColumnScopeInstance;
+import androidx.compose.foundation.layout.IntrinsicKt;
+import androidx.compose.foundation.layout.IntrinsicSize;
 import androidx.compose.foundation.layout.PaddingValues;
-import androidx.compose.foundation.layout.SpacerKt;
 import androidx.compose.material3.ColorScheme;
+import androidx.compose.material3.MaterialThemeKt;
 import androidx.compose.material3.MenuKt;
 import androidx.compose.material3.OutlinedTextFieldKt;
-import androidx.compose.material3.OutlinedTextFieldKt$outlineCutout$1;
-import androidx.compose.material3.TextFieldKt;
 import androidx.compose.runtime.Applier;
+import androidx.compose.runtime.ComposablesKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerImpl;
+import androidx.compose.runtime.CompositionLocalMap;
 import androidx.compose.runtime.MutableState;
-import androidx.compose.runtime.PersistentCompositionLocalMap;
-import androidx.compose.runtime.SkippableUpdater;
 import androidx.compose.runtime.State;
-import androidx.compose.runtime.Updater;
-import androidx.compose.runtime.internal.ComposableLambdaImpl;
-import androidx.compose.ui.Actual_jvmKt;
-import androidx.compose.ui.Alignment$Companion;
+import androidx.compose.runtime.internal.ComposableLambdaKt;
+import androidx.compose.ui.Alignment;
 import androidx.compose.ui.Modifier;
-import androidx.compose.ui.Modifier$Companion;
-import androidx.compose.ui.draw.ClipKt;
 import androidx.compose.ui.geometry.Size;
+import androidx.compose.ui.layout.LayoutIdKt;
 import androidx.compose.ui.layout.LayoutKt;
 import androidx.compose.ui.layout.MeasurePolicy;
 import androidx.compose.ui.node.ComposeUiNode;
-import androidx.compose.ui.node.ComposeUiNode$Companion;
-import androidx.compose.ui.node.ComposeUiNode$Companion$SetDensity$1;
-import androidx.compose.ui.node.LayoutNode$Companion$Constructor$1;
-import androidx.compose.ui.platform.AndroidComposeView;
+import androidx.compose.ui.node.Owner;
 import androidx.compose.ui.platform.AndroidUriHandler;
 import androidx.compose.ui.platform.CompositionLocalsKt;
 
 import it.cyronor.viewmodel.TreniViewModel;
 
-import kotlin.ResultKt;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
@@ -105,8 +98,8 @@ public final class AppKt$CyroNorApp$2 extends Lambda implements Function2 {
                 }
                 // Here the fields hold a ColorScheme, TreniViewModel and State; the content lambda
                 // is keyed 822678467, so it must not change between compositions.
-                TextFieldKt.MaterialTheme((ColorScheme) capturedScheme, null, null,
-                        Updater.composableLambda(composer, 822678467,
+                MaterialThemeKt.MaterialTheme((ColorScheme) capturedScheme, null, null,
+                        (Function2) ComposableLambdaKt.composableLambda(composer, 822678467, true,
                         new AppKt$CyroNorApp$2$1((TreniViewModel) capturedVm, (State) capturedState, 0)), composer, 3072, 6);
                 return;
             case 1:
@@ -120,52 +113,53 @@ public final class AppKt$CyroNorApp$2 extends Lambda implements Function2 {
                         }
                     }
                     // Scrollable column holding the given content
-                    Modifier modifier = BorderKt.verticalScroll$default(SpacerKt.width(SpacerKt.padding_VpY3zN4$default((Modifier) capturedScheme,
-                            0.0F, MenuKt.DropdownMenuVerticalPadding, 1)), (ScrollState) capturedVm);
+                    Modifier modifier = ScrollKt.verticalScroll(IntrinsicKt.width(ComposeJavaNames.paddingVertical((Modifier) capturedScheme,
+                            MenuKt.getDropdownMenuVerticalPadding()), IntrinsicSize.Max), (ScrollState) capturedVm, true, null, false);
                     Function3 content = (Function3) capturedState;
                     ComposerImpl impl = (ComposerImpl) composer;
                     // Each group or node started from here must be closed by the four end calls
                     // below, in reverse order.
                     impl.startReplaceableGroup(-483455358);
-                    MeasurePolicy policy = ColumnKt.columnMeasurePolicy(Arrangement.Top, Alignment$Companion.Start,
-                            impl);
+                    MeasurePolicy policy = ColumnKt.columnMeasurePolicy(Arrangement.INSTANCE.getTop(), Alignment.Companion.getStart(),
+                            impl, 0);
                     impl.startReplaceableGroup(-1323940314);
-                    int compoundKeyHash = impl.compoundKeyHash;
-                    PersistentCompositionLocalMap localMap = impl.currentCompositionLocalScope();
+                    int compoundKeyHash = impl.getCompoundKeyHash();
+                    CompositionLocalMap localMap = impl.getCurrentCompositionLocalMap();
                     ComposeUiNode.Companion.getClass();
-                    LayoutNode$Companion$Constructor$1 constructor = ComposeUiNode$Companion.Constructor;
-                    ComposableLambdaImpl materializer = LayoutKt.modifierMaterializerOf(modifier);
+                    Function0 constructor = ComposeUiNode.Companion.getConstructor();
+                    Function3 materializer = LayoutKt.modifierMaterializerOf(modifier);
                     // invalidApplier does not return, so nothing after it runs on a wrong applier.
-                    if (!(impl.applier instanceof Applier)) {
-                        Actual_jvmKt.invalidApplier();
+                    if (!(impl.getApplier() instanceof Applier)) {
+                        ComposablesKt.invalidApplier();
                         throw null;
                     }
                     impl.startReusableNode();
                     // A node is created only on first insertion; on recomposition the existing
                     // node is reused.
-                    if (impl.inserting) {
+                    if (impl.getInserting()) {
                         impl.createNode(constructor);
                     } else {
                         impl.useNode();
                     }
-                    Updater.set_impl(impl, policy, ComposeUiNode$Companion.SetMeasurePolicy);
-                    Updater.set_impl(impl, localMap, ComposeUiNode$Companion.SetResolvedCompositionLocals);
-                    ComposeUiNode$Companion$SetDensity$1 setCompositeKeyHash = ComposeUiNode$Companion.SetCompositeKeyHash;
+                    ComposeJavaNames.set(impl, policy, ComposeUiNode.Companion.getSetMeasurePolicy());
+                    ComposeJavaNames.set(impl, localMap, ComposeUiNode.Companion.getSetResolvedCompositionLocals());
+                    Function2 setCompositeKeyHash = ComposeUiNode.Companion.getSetCompositeKeyHash();
                     // The key hash is written only when inserting or when it differs from the
                     // remembered value.
-                    if (impl.inserting || !ResultKt.areEqual(impl.rememberedValue(), compoundKeyHash)) {
-                        _BOUNDARY$$ExternalSyntheticOutline0.m(compoundKeyHash, impl, compoundKeyHash, setCompositeKeyHash);
+                    if (impl.getInserting() || !Intrinsics.areEqual(impl.rememberedValue(), compoundKeyHash)) {
+                        impl.updateRememberedValue(compoundKeyHash);
+                        impl.apply(compoundKeyHash, setCompositeKeyHash);
                     }
                     // The modifier is materialized onto the node before the children are composed.
-                    materializer.invoke(new SkippableUpdater(impl), impl, zero);
+                    materializer.invoke(ComposeJavaNames.skippableUpdater(impl), impl, zero);
                     impl.startReplaceableGroup(2058660585);
                     content.invoke(ColumnScopeInstance.INSTANCE, impl, 6);
                     // Closes, in order: the content group, the node, the layout group and the
                     // column group.
-                    impl.end(false);
-                    impl.end(true);
-                    impl.end(false);
-                    impl.end(false);
+                    impl.endReplaceableGroup();
+                    impl.endNode();
+                    impl.endReplaceableGroup();
+                    impl.endReplaceableGroup();
                     return;
                 }
             case 2:
@@ -178,51 +172,51 @@ public final class AppKt$CyroNorApp$2 extends Lambda implements Function2 {
                         }
                     }
                     // Outlined container box with the label cutout drawn over it
-                    Modifier modifier = LayoutKt.layoutId(Modifier$Companion.$$INSTANCE, "Container");
+                    Modifier modifier = LayoutIdKt.layoutId(Modifier.Companion, "Container");
                     // Reading the state during composition makes this lambda recompose when the
-                    // size changes; the packed long is copied into the draw modifier.
-                    long packedValue = ((Size) ((MutableState) capturedScheme).getValue()).packedValue;
+                    // size changes; the size read here is the one the draw modifier uses.
+                    Size size = (Size) ((MutableState) capturedScheme).getValue();
                     // Here $scheme is a MutableState of Size, $vm the PaddingValues and
                     // $state$delegate the box content.
                     PaddingValues values = (PaddingValues) capturedVm;
-                    float innerPadding = OutlinedTextFieldKt.OutlinedTextFieldInnerPadding;
-                    Modifier cutoutModifier = ClipKt.drawWithContent(modifier,
-                            new OutlinedTextFieldKt$outlineCutout$1(packedValue, values));
+                    Modifier cutoutModifier = OutlinedTextFieldKt.outlineCutout(modifier,
+                            () -> size, values);
                     Function2 content = (Function2) capturedState;
                     ComposerImpl impl = (ComposerImpl) composer;
                     impl.startReplaceableGroup(733328855);
                     // Minimum constraints are propagated, so children are at least as large as the
                     // box's minimum.
-                    MeasurePolicy policy = BoxKt.rememberBoxMeasurePolicy(Alignment$Companion.TopStart, true, impl);
+                    MeasurePolicy policy = BoxKt.rememberBoxMeasurePolicy(Alignment.Companion.getTopStart(), true, impl, 0);
                     impl.startReplaceableGroup(-1323940314);
-                    int compoundKeyHash = impl.compoundKeyHash;
-                    PersistentCompositionLocalMap localMap = impl.currentCompositionLocalScope();
+                    int compoundKeyHash = impl.getCompoundKeyHash();
+                    CompositionLocalMap localMap = impl.getCurrentCompositionLocalMap();
                     ComposeUiNode.Companion.getClass();
-                    LayoutNode$Companion$Constructor$1 constructor = ComposeUiNode$Companion.Constructor;
-                    ComposableLambdaImpl materializer = LayoutKt.modifierMaterializerOf(cutoutModifier);
-                    if (!(impl.applier instanceof Applier)) {
-                        Actual_jvmKt.invalidApplier();
+                    Function0 constructor = ComposeUiNode.Companion.getConstructor();
+                    Function3 materializer = LayoutKt.modifierMaterializerOf(cutoutModifier);
+                    if (!(impl.getApplier() instanceof Applier)) {
+                        ComposablesKt.invalidApplier();
                         throw null;
                     }
                     impl.startReusableNode();
-                    if (impl.inserting) {
+                    if (impl.getInserting()) {
                         impl.createNode(constructor);
                     } else {
                         impl.useNode();
                     }
-                    Updater.set_impl(impl, policy, ComposeUiNode$Companion.SetMeasurePolicy);
-                    Updater.set_impl(impl, localMap, ComposeUiNode$Companion.SetResolvedCompositionLocals);
-                    ComposeUiNode$Companion$SetDensity$1 setCompositeKeyHash = ComposeUiNode$Companion.SetCompositeKeyHash;
-                    if (impl.inserting || !ResultKt.areEqual(impl.rememberedValue(), compoundKeyHash)) {
-                        _BOUNDARY$$ExternalSyntheticOutline0.m(compoundKeyHash, impl, compoundKeyHash, setCompositeKeyHash);
+                    ComposeJavaNames.set(impl, policy, ComposeUiNode.Companion.getSetMeasurePolicy());
+                    ComposeJavaNames.set(impl, localMap, ComposeUiNode.Companion.getSetResolvedCompositionLocals());
+                    Function2 setCompositeKeyHash = ComposeUiNode.Companion.getSetCompositeKeyHash();
+                    if (impl.getInserting() || !Intrinsics.areEqual(impl.rememberedValue(), compoundKeyHash)) {
+                        impl.updateRememberedValue(compoundKeyHash);
+                        impl.apply(compoundKeyHash, setCompositeKeyHash);
                     }
-                    materializer.invoke(new SkippableUpdater(impl), impl, zero);
+                    materializer.invoke(ComposeJavaNames.skippableUpdater(impl), impl, zero);
                     impl.startReplaceableGroup(2058660585);
                     content.invoke(impl, zero);
-                    impl.end(false);
-                    impl.end(true);
-                    impl.end(false);
-                    impl.end(false);
+                    impl.endReplaceableGroup();
+                    impl.endNode();
+                    impl.endReplaceableGroup();
+                    impl.endReplaceableGroup();
                     return;
                 }
             default:
@@ -235,7 +229,7 @@ public final class AppKt$CyroNorApp$2 extends Lambda implements Function2 {
                         return;
                     }
                 }
-                CompositionLocalsKt.ProvideCommonCompositionLocals((AndroidComposeView) capturedScheme, (AndroidUriHandler) capturedVm,
+                CompositionLocalsKt.ProvideCommonCompositionLocals((Owner) capturedScheme, (AndroidUriHandler) capturedVm,
                         (Function2) capturedState, composer, 72);
                 return;
         }

@@ -1,7 +1,7 @@
 package it.cyronor.ui;
 
 import androidx.compose.runtime.Composer;
-import androidx.compose.runtime.Updater;
+import androidx.compose.runtime.RecomposeScopeImplKt;
 
 import it.cyronor.viewmodel.TreniViewModel;
 
@@ -29,7 +29,7 @@ public final class AppKt$CyroNorApp$3 extends Lambda implements Function2 {
         Composer composer = (Composer) obj;
         ((Number) obj2).intValue();
         // The incoming int is ignored; the flags come from the first call with bit 0 set.
-        int updateChangedFlags = Updater.updateChangedFlags(this.$$changed | 1);
+        int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1);
         AppKt.CyroNorApp(this.$vm, composer, updateChangedFlags, this.$$default);
         return Unit.INSTANCE;
     }

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package it.cyronor.ui
 
 import androidx.compose.animation.core.Animatable
@@ -15,7 +17,7 @@ import androidx.compose.material.ripple.StateLayer
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.isSpecified
 import androidx.lifecycle.viewModelScope
-import it.cyronor.api.ViaggiaTrenoApi
+import it.cyronor.viewmodel.LoadMoreTrains
 import it.cyronor.viewmodel.StationListFilter
 import it.cyronor.viewmodel.TreniViewModel
 import it.cyronor.viewmodel.UiState
@@ -129,11 +131,11 @@ class StationSearchCollector(private val state: Any?, private val classId: Int, 
                 // Alpha follows the interaction just received. Exit, Unfocus, Stop and Cancel all
                 // map to 0f.
                 val targetAlpha = if (isHover) {
-                    rippleAlpha.value.hoveredAlpha
+                    rippleAlpha().hoveredAlpha
                 } else if (interaction is FocusInteraction.Focus) {
-                    rippleAlpha.value.focusedAlpha
+                    rippleAlpha().focusedAlpha
                 } else if (interaction is DragInteraction.Start) {
-                    rippleAlpha.value.draggedAlpha
+                    rippleAlpha().draggedAlpha
                 } else {
                     0f
                 }
@@ -238,27 +240,7 @@ private fun maybeLoadMore(
                 // a second request.
                 stateFlow.value = stateFlow.value.copy(isLoadingMore = true)
                 viewModel.viewModelScope.launch(Dispatchers.IO) {
-                    try {
-                        val trains = viewModel.api.stationTrains(
-                            stationId = selectedStation,
-                            date = nextBoardDate,
-                            mode = if (isDeparturesTab) ViaggiaTrenoApi.DepartureMode.DEPARTURES else ViaggiaTrenoApi.DepartureMode.ARRIVALS,
-                            now = Date(),
-                        )
-                        // Drops trains already in the snapshot taken before the request, then
-                        // appends to the current list.
-                        val loadedIds = stationTrains.map { it.trainId }.toSet()
-                        val newTrains = trains.filter { it.trainId !in loadedIds }
-                        val current = viewModel._state.value
-                        viewModel._state.value = current.copy(
-                            isLoadingMore = false,
-                            stationTrains = current.stationTrains + newTrains,
-                        )
-                    } catch (e: Exception) {
-                        // Only the flag is cleared on failure. noMoreTrainsToLoad stays false, so
-                        // a later scroll can retry.
-                        viewModel._state.value = viewModel._state.value.copy(isLoadingMore = false)
-                    }
+                    LoadMoreTrains(filter, selectedStation, nextBoardDate, stationTrains, viewModel, selectedDate)()
                 }
             }
         }

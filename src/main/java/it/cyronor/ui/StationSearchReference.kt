@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package it.cyronor.ui
 
 import android.view.KeyCharacterMap
@@ -20,10 +22,10 @@ import kotlin.jvm.internal.Ref
  *   otherwise -> TreniViewModel.setTimeOverride
  */
 class StationSearchReference(private val classId: Int, receiver: Any?) : FunctionReferenceImpl(
-    1, receiver, if (classId == 1) TextFieldKeyInput::class.java else TreniViewModel::class.java, if (classId == 1) "process" else if (classId == 2) "setFontSizeOption" else "setTimeOverride", if (classId ==
+    1, receiver, if (classId == 1) androidx.compose.foundation.text.TextFieldKeyInput::class.java else TreniViewModel::class.java, if (classId == 1) "process" else if (classId == 2) "setFontSizeOption" else "setTimeOverride", if (classId ==
     1
 ) "process-ZmokQxo(Landroid/view/KeyEvent;)Z"
-    else if (classId == 2) "setFontSizeOption(Lit/cyronor/viewmodel/FontSizeOption;)V" else "setTimeOverride(Ljava/util/Date;)V"), (Any?) -> Any? {
+    else if (classId == 2) "setFontSizeOption(Lit/cyronor/viewmodel/FontSizeOption;)V" else "setTimeOverride(Ljava/util/Date;)V", 0), (Any?) -> Any? {
     override fun invoke(p0: Any?): Any? {
         // Reloading the board is skipped when no station is selected, as there is nothing to
         // refresh yet.
@@ -74,7 +76,7 @@ class StationSearchReference(private val classId: Int, receiver: Any?) : Functio
                 // On a read-only field the character is not inserted and false is returned, so the
                 // event is not consumed. The dead-key state has still been updated.
                 if (editable) {
-                    textFieldKeyInput.apply(listOf(commitTextCommand))
+                    with(textFieldKeyInput) { listOf(commitTextCommand).apply() }
                     // Clears the remembered horizontal position, so the next up or down move
                     // measures from the new caret.
                     preparedSelectionState.cachedX = null
@@ -88,11 +90,13 @@ class StationSearchReference(private val classId: Int, receiver: Any?) : Functio
                     return z
                 }
                 val ref = Ref.BooleanRef()
-                // Starts as consumed; executeKeyCommand may set it false. Its value is what this
+                // Starts as consumed; process may set it false. Its value is what this
                 // branch returns.
                 ref.element = true
                 val executeCommand: (TextFieldPreparedSelection) -> Unit = { preparedSelection ->
-                    textFieldKeyInput.executeKeyCommand(keyCommand, preparedSelection, ref)
+                    // The library runs the command inside its public process, on its own prepared
+                    // selection, and reports whether the event was consumed.
+                    ref.element = textFieldKeyInput.process(composeKeyEvent)
                 }
                 val textLayoutState = textFieldKeyInput.state
                 val textLayoutResult = textLayoutState.layoutResult
@@ -110,13 +114,13 @@ class StationSearchReference(private val classId: Int, receiver: Any?) : Functio
                         annotatedString = textFieldPreparedSelection.annotatedString,
                         selection = textFieldPreparedSelection.selection
                     )
-                    textFieldKeyInput.onValueChange(newValue)
+                    textFieldKeyInput.onValueChange.invoke(newValue)
                 }
                 val textUndoManager = textFieldKeyInput.undoManager
                 if (textUndoManager != null) {
                     // Makes the next edit start a new undo snapshot, apart from the command just
                     // run.
-                    textUndoManager.forceNextSnapshot = true
+                    textUndoManager.forceNextSnapshot()
                 }
                 return ref.element
             }

@@ -1,6 +1,8 @@
+@file:OptIn(ExperimentalFoundationApi::class)
+
 package it.cyronor.ui
 
-import androidx.compose.foundation.lazy.LazyListItemProvider
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.lazy.layout.LazyLayoutPinnableItem
 import androidx.compose.foundation.lazy.layout.LazyLayoutPinnedItemList
 import androidx.compose.runtime.Composable
@@ -12,7 +14,6 @@ import androidx.compose.ui.layout.SubcomposeMeasureScope
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import androidx.lifecycle.Lifecycle
 import it.cyronor.api.ViaggiaTrenoApi.TrainStop
 
 /**
@@ -30,20 +31,14 @@ class StopRowContent(
 ) {
     @Composable
     fun Content() {
-        // Kinds 0 to 4 are listed; any other value shows a Dialog.
+        // Kinds 0, 2 and 4 are listed; any other value shows a Dialog.
         when (kind) {
             // Here stop must be a TrainStop, reached a StopReached and onStationClick a
             // two-argument callback.
             0 -> StopRow(stop as TrainStop, currentDelay, reached as StopReached, onStationClick as (Any?, Any?) -> Unit)
-            1 -> {
-                SkippableItem(stop as LazyListItemProvider, reached, currentDelay, onStationClick)
-            }
             2 -> {
                 // Stop is passed on without a cast.
                 LazyLayoutPinnableItem(stop, currentDelay, reached as LazyLayoutPinnedItemList, onStationClick as @Composable () -> Unit)
-            }
-            3 -> {
-                ObserveState(stop as Lifecycle, reached as (Any?) -> Unit, onStationClick as () -> Unit)
             }
             4 -> {
                 SubcomposeLayout(

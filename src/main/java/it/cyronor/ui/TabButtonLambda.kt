@@ -5,14 +5,16 @@
  * colors. invoke reads classId, casts those slots back to the types the chosen target needs, and
  * makes the call again.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(ExperimentalMaterial3Api::class)
+
 package it.cyronor.ui
 
-import androidx.compose.material3.HorizontalTimePicker
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TimePickerColors
 import androidx.compose.material3.TimePickerState
-import androidx.compose.material3.VerticalTimePicker
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.Updater
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
 import kotlin.jvm.internal.Lambda
 
@@ -94,7 +96,7 @@ class TabButtonLambda : Lambda<Unit>, (Composer, Int) -> Unit {
           onClickOrColors as () -> Unit,
           `p$modifier`,
           `$composer`,
-          Updater.updateChangedFlags(changedFlags or 1),
+          updateChangedFlags(changedFlags or 1),
           `p$$default`,
         )
       // Only 1 selects the horizontal layout. Every other non-zero id, negatives included, falls
@@ -106,7 +108,7 @@ class TabButtonLambda : Lambda<Unit>, (Composer, Int) -> Unit {
           onClickOrColors as TimePickerColors,
           `p$active`,
           `$composer`,
-          Updater.updateChangedFlags(changedFlags or 1),
+          updateChangedFlags(changedFlags or 1),
           `p$$default`,
         )
       else ->
@@ -116,7 +118,7 @@ class TabButtonLambda : Lambda<Unit>, (Composer, Int) -> Unit {
           onClickOrColors as TimePickerColors,
           `p$active`,
           `$composer`,
-          Updater.updateChangedFlags(changedFlags or 1),
+          updateChangedFlags(changedFlags or 1),
           `p$$default`,
         )
     }

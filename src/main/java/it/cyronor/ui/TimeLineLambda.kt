@@ -2,10 +2,12 @@
  * Stores the arguments of one TimeLine call and calls TimeLine again with them when invoked with a
  * composer.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package it.cyronor.ui
 
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.Updater
+import androidx.compose.runtime.updateChangedFlags
 import java.text.SimpleDateFormat
 import kotlin.jvm.internal.Lambda
 
@@ -23,7 +25,7 @@ class TimeLineLambda(
    * The changed argument is not used. The captured $changed with bit 1 ORed in is passed on
    * instead.
    */
-  override fun invoke(`$composer`: Composer, changed: Int) {
+  override fun invoke(composer: Composer, changed: Int) {
     TimeLine(
       `$label`,
       `$sdf`,
@@ -31,8 +33,8 @@ class TimeLineLambda(
       `$realMillis`,
       `$delay`,
       `$reached`,
-      `$composer`,
-      Updater.updateChangedFlags(`$changed` or 1),
+      composer,
+      updateChangedFlags(`$changed` or 1),
     )
   }
 }

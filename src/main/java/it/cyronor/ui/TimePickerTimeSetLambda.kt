@@ -1,6 +1,8 @@
 /*
  * Zero-argument callback that passes one value to onTimeSet, chosen by classId.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package it.cyronor.ui
 
 import androidx.compose.ui.node.NodeCoordinator

@@ -2,10 +2,12 @@
  * Stores the color and changed mask of one TimelineConnector call and replays that call when
  * invoked with a composer.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package it.cyronor.ui
 
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.Updater
+import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.graphics.Color
 import kotlin.jvm.internal.Lambda
 
@@ -14,9 +16,9 @@ class TimelineConnectorLambda(
   val `$color`: Color,
   val `$changed`: Int,
 ) : Lambda<Unit>(2), (Composer, Int) -> Unit {
-  override fun invoke(`$composer`: Composer, changed: Int) {
+  override fun invoke(composer: Composer, changed: Int) {
     // The changed argument is ignored. The captured mask is passed on with bit 1 set, so 0 becomes
     // 1.
-    TimelineConnector(`$color`, `$composer`, Updater.updateChangedFlags(`$changed` or 1))
+    TimelineConnector(`$color`, composer, updateChangedFlags(`$changed` or 1))
   }
 }

@@ -1,7 +1,9 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package it.cyronor.ui
 
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.Updater
+import androidx.compose.runtime.updateChangedFlags
 import it.cyronor.api.ViaggiaTrenoApi.StationTrain
 
 // Restarts TrainCard with the same arguments when its scope is recomposed.
@@ -21,6 +23,6 @@ class TrainCardLambda(
      */
     override operator fun invoke(composer: Composer, p1: Int) = TrainCard(
         train, departure, arrival, transfer, currentLocation, onClick, composer,
-        Updater.updateChangedFlags(changed or 1), default
+        updateChangedFlags(changed or 1), default
     )
 }

@@ -1,33 +1,33 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package it.cyronor.ui
 
 import androidx.collection.MutableObjectIntMap
-import androidx.compose.animation.core.`AnimationEndReason$EnumUnboxingLocalUtility`
 import androidx.compose.foundation.gestures.Orientation
-import androidx.compose.foundation.lazy.LazyListIntervalContent
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.text.HorizontalScrollLayoutModifier
 import androidx.compose.foundation.text.VerticalScrollLayoutModifier
+import androidx.compose.foundation.text.getCursorRectInScroller
 import androidx.compose.runtime.collection.MutableVector
-import androidx.compose.runtime.internal.ComposableLambdaImpl
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.internal.IntRef
 import androidx.compose.runtime.snapshots.StateObject
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.FocusModifierKt
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusOwnerImpl
 import androidx.compose.ui.focus.FocusTargetNode
-import androidx.compose.ui.focus.FocusTransactionManager
+import androidx.compose.ui.focus.performCustomRequestFocus
+import androidx.compose.ui.focus.performRequestFocus
 import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.layout.Placeable
-import androidx.compose.ui.layout.`RootMeasurePolicy$measure$4`
 import androidx.compose.ui.node.DelegatingNode
 import androidx.compose.ui.node.LayoutNode
-import androidx.compose.ui.node.Snake
+import androidx.compose.ui.node.pop
+import androidx.compose.ui.node.requireLayoutNode
 import androidx.compose.ui.unit.LayoutDirection
-import androidx.startup.StartupException
 import it.cyronor.api.ViaggiaTrenoApi.TrainDetail
 import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
-import okio.Okio__OkioKt
 
 // Several single-argument lambdas sharing one class; classId selects the body.
 class TrainDetailScreenInner private constructor(
@@ -51,7 +51,7 @@ class TrainDetailScreenInner private constructor(
      * Focus visitor, classId 4. The node goes in detail, the owner in reached, the flag holder in
      * onStationClick and the direction in delay.
      */
-    constructor(
+    internal constructor(
         node: FocusTargetNode,
         focusOwner: FocusOwnerImpl,
         focusDirection: Int,
@@ -80,8 +80,8 @@ class TrainDetailScreenInner private constructor(
                 val placeable = onStationClick as Placeable
                 // The cursor rect depends on layout direction only on the horizontal axis; the
                 // vertical branch always passes false.
-                val rect = Okio__OkioKt.`_access$getCursorRectInScroller`(
-                    measureScope, cursorOffset, transformedText, textLayoutResult, rtl, placeable.width
+                val rect = measureScope.getCursorRectInScroller(
+                    cursorOffset, transformedText, textLayoutResult, rtl, placeable.width
                 )
                 val width = placeable.width
                 val scrollerPosition = modifier.scrollerPosition
@@ -102,8 +102,8 @@ class TrainDetailScreenInner private constructor(
                 val proxy = modifier.textLayoutResultProvider.invoke()
                 val textLayoutResult = proxy?.value
                 val placeable = onStationClick as Placeable
-                val rect = Okio__OkioKt.`_access$getCursorRectInScroller`(
-                    measureScope, cursorOffset, transformedText, textLayoutResult, false, placeable.width
+                val rect = measureScope.getCursorRectInScroller(
+                    cursorOffset, transformedText, textLayoutResult, false, placeable.width
                 )
                 val height = placeable.height
                 val scrollerPosition = modifier.scrollerPosition
@@ -128,11 +128,11 @@ class TrainDetailScreenInner private constructor(
                 // Size, content type and item content all read the same fermate list. reached must
                 // have at least as many entries as there are stops, or reached[index] fails.
                 val size = fermate.size
-                val contentType = `RootMeasurePolicy$measure$4`(5, fermate)
+                val contentType = TrainSearchTabItemRenderer(NullContentType, fermate, 0)
                 val itemContent = TrainStopItemContent(fermate, delay, reachedList, onClick)
-                (scope as LazyListIntervalContent).items(
-                    size, contentType, ComposableLambdaImpl(-1091073711, itemContent, true)
-                )
+                scope.items(
+                    size, null, contentType
+                ) { index -> itemContent(this, index, currentComposer, 0) }
                 return Unit
             }
             1 -> {
@@ -180,7 +180,7 @@ class TrainDetailScreenInner private constructor(
                     var parent: Modifier.Node? = self.parent
                     // Walks up the layout nodes. A node whose head aggregate kind set lacks the
                     // focus-target bit is skipped without scanning its chain.
-                    var layoutNode: LayoutNode? = Snake.requireLayoutNode(node)
+                    var layoutNode: LayoutNode? = node.requireLayoutNode()
                     var ancestor: Modifier.Node? = null
                     search@ while (layoutNode != null) {
                         if ((layoutNode.nodes.head.aggregateChildKindSet and 0x400) != 0) {
@@ -205,7 +205,7 @@ class TrainDetailScreenInner private constructor(
                                                         current = delegate
                                                     } else {
                                                         if (stack == null) {
-                                                            stack = MutableVector(arrayOfNulls<Modifier.Node>(16))
+                                                            stack = MutableVector(arrayOfNulls<Modifier.Node>(16), 0)
                                                         }
                                                         if (current != null) {
                                                             stack.add(current)
@@ -222,7 +222,7 @@ class TrainDetailScreenInner private constructor(
                                         }
                                         // Takes the next pending node; the loop ends once this
                                         // yields null.
-                                        current = Snake.`_access$pop`(stack)
+                                        current = stack.pop()
                                     }
                                 }
                                 parent = parent.parent
@@ -242,25 +242,23 @@ class TrainDetailScreenInner private constructor(
                         // An unfinished transaction is cancelled first, so this request runs in
                         // its own transaction.
                         if (focusTransactionManager.ongoingTransaction) {
-                            FocusTransactionManager.`_access$cancelTransaction`(focusTransactionManager)
+                            focusTransactionManager.cancelTransaction()
                         }
                         focusTransactionManager.ongoingTransaction = true
                         var result = true
                         // Outcome ordinals: 0 runs the default focus request, 1 and 3 mark
                         // propagation from a child, and 2 keeps true. Any other value throws.
-                        when (`AnimationEndReason$EnumUnboxingLocalUtility`.ordinal(
-                            FocusModifierKt.performCustomRequestFocus_Mxy_nc0(node, delay)
-                        )) {
-                            0 -> result = FocusModifierKt.performRequestFocus(node)
+                        when (node.performCustomRequestFocus(FocusDirection(delay)).ordinal) {
+                            0 -> result = node.performRequestFocus()
                             1 -> propagatedFromChild.element = true
                             2 -> {}
                             3 -> propagatedFromChild.element = true
-                            else -> throw StartupException()
+                            else -> throw NoWhenBranchMatchedException()
                         }
                         return result
                     } finally {
                         // The transaction is committed even if the request throws.
-                        FocusTransactionManager.`_access$commitTransaction`(focusTransactionManager)
+                        focusTransactionManager.commitTransaction()
                     }
                 }
                 return false

@@ -1,14 +1,12 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package it.cyronor.ui
 
-import androidx.compose.foundation.layout.RowScope
-import androidx.compose.material3.TimePickerColors
-import androidx.compose.material3.TimePickerKt
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.Updater
-import androidx.compose.ui.graphics.Shape
+import androidx.compose.runtime.updateChangedFlags
 import it.cyronor.api.ViaggiaTrenoApi.TrainDetail
 
-// Restart lambda for TrainDetailScreen (classId 0) or ToggleItem (classId 1).
+// Restart lambda for TrainDetailScreen (classId 0).
 class TrainDetailScreenLambda private constructor(
     private val classId: Int,
     private val detail: Any?,
@@ -30,31 +28,13 @@ class TrainDetailScreenLambda private constructor(
         changed: Int
     ) : this(0, detail, isLoading, onBack, onRefresh, onStationClick, changed)
 
-    /**
-     * ToggleItem reuses the fields: shape goes in detail, checked in isLoading, colors in
-     * onRefresh and content in onStationClick.
-     */
-    constructor(
-        checked: Boolean,
-        shape: Shape,
-        onClick: () -> Unit,
-        colors: TimePickerColors,
-        content: Function3<RowScope, Composer, Int, Unit>,
-        changed: Int
-    ) : this(1, shape, checked, onClick, colors, content, changed)
-
     @Suppress("UNCHECKED_CAST")
     override operator fun invoke(composer: Composer, p1: Int) {
         when (classId) {
             0 -> TrainDetailScreen(
                 detail as TrainDetail, isLoading, onBack, onRefresh as () -> Unit,
                 onStationClick as Function2<String, Int?, Unit>, composer,
-                Updater.updateChangedFlags(changed or 1)
-            )
-            else -> TimePickerKt.ToggleItem(
-                isLoading, detail as Shape, onBack, onRefresh as TimePickerColors,
-                onStationClick as Function3<RowScope, Composer, Int, Unit>, composer,
-                Updater.updateChangedFlags(changed or 1)
+                updateChangedFlags(changed or 1)
             )
         }
     }
