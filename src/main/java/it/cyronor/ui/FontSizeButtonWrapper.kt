@@ -25,8 +25,8 @@ class FontSizeButtonWrapper(
         onSelect as (FontSizeOption) -> Unit
       )
       else -> TimePickerField(
-        current as Date,
-        onSelect as (Date) -> Unit
+        current as Date?,
+        onSelect as (Date?) -> Unit
       )
     }
   }

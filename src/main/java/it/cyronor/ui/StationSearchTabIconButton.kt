@@ -13,8 +13,8 @@ class StationSearchTabIconButton(
     fun Content() {
         // Kind 0 triggers action 6; every other kind triggers action 7.
         when (kind) {
-            0 -> IconButton(onClick = TrainSearchTabAction(vm, 6)) {}
-            else -> IconButton(onClick = TrainSearchTabAction(vm, 7)) {}
+            0 -> IconButton(onClick = TrainSearchTabAction(vm, 6), content = clearIcon)
+            else -> IconButton(onClick = TrainSearchTabAction(vm, 7), content = removeFilterIcon)
         }
     }
 }

@@ -2,8 +2,11 @@
  * Confirm action for the time dialog: it passes the current picker state to the callback, then
  * closes the dialog.
  */
+@file:OptIn(ExperimentalMaterial3Api::class)
+
 package it.cyronor.ui
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TimePickerState
 import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Lambda

@@ -5,6 +5,8 @@
  * Confirm passes pickerState to onTimeSet and then hides it, so all three constructor values are
  * shared down to the buttons.
  */
+@file:OptIn(ExperimentalMaterial3Api::class)
+
 package it.cyronor.ui
 
 import androidx.compose.foundation.layout.Arrangement
@@ -13,6 +15,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -76,14 +79,14 @@ class TimePickerFieldContentLambda(
             val dismiss: () -> Unit
             // Remembered with no keys, so the first toggle instance is kept across recompositions.
             dismiss = remember { TimePickerDialogToggleLambda(showDialog, 4) }
-            TextButton(onClick = dismiss, content = {})
+            TextButton(onClick = dismiss, content = cancelButtonContent)
             // Recreated only when pickerState or onTimeSet changes. Otherwise the remembered
             // instance is reused.
             val confirm: () -> Unit =
               remember(pickerState, onTimeSet) {
                 TimePickerFieldConfirmLambda(pickerState, onTimeSet, showDialog)
               }
-            TextButton(onClick = confirm, content = {})
+            TextButton(onClick = confirm, content = okButtonContent)
           }
         }
       }

@@ -1,6 +1,7 @@
 package it.cyronor.ui
 
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import it.cyronor.viewmodel.TreniViewModel
 import it.cyronor.viewmodel.UiState
 
@@ -36,17 +37,12 @@ internal fun LazyListScope.displayedTrainsContent(
     state: UiState,
     vm: TreniViewModel
 ) {
-    // Each card gets the whole state and the ViewModel actions as function references bound to vm.
-    items(state.displayedTrains) { train ->
-        TrainDetailCard(
-            train,
-            state,
-            vm::selectTrain,
-            vm::switchToTrainTab,
-            vm::removeDisplayedTrain,
-            vm::toggleCardExpanded
-        )
+    // Each row is a TrainCard built by StationSearchItemContent from the state.
+    val trains = state.displayedTrains
+    val rows = StationSearchItemContent(trains, state, vm)
+    items(trains.size, contentType = TrainSearchTabItemRenderer(NullContentType, trains, 3)) { index ->
+        with(rows) { Content(index) }
     }
     // The footer goes after all train cards, and only while more results are loading.
-    if (state.isLoadingMore) item { LoadingMoreFooter() }
+    if (state.isLoadingMore) item(content = loadingItem)
 }
