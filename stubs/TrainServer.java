@@ -13,8 +13,8 @@
 // GET /infomobilita/resteasy/viaggiatreno/andamentoTreno/{originCode}/{number}/{dayMillis}  JSON
 // GET /api/RicercaTrenoService?TrainNumber={number}                          JSON
 // {date} is a JavaScript Date string such as "Tue Dec 17 2024 10:30:00 GMT+0100" (URL-encoded);
-// a board holds the first BOARD_SIZE trains of the WINDOW_MINUTES from it (a late train until its
-// expected time). Anything else: 400 or 404.
+// a board holds the first BOARD_SIZE trains of the WINDOW_MINUTES from it that have not gone yet (a
+// late train goes at its expected time), so a past time can give an empty board. Anything else: 400 or 404.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -244,9 +244,9 @@ public class TrainServer {
                     Integer minute = departures ? s.dep : s.arr;
                     if (!s.code.equals(code) || minute == null) continue;
                     long ms = at(day, minute);
-                    // A late train stays on the board until its expected time.
+                    // A live board: a train leaves it once gone, a late one at its expected time.
                     long expected = ms + (started(t, day, now) ? t.delay * 60_000L : 0);
-                    if (expected >= from && ms < from + WINDOW_MINUTES * 60_000L) entries.add(new BoardEntry(t, day, s, ms));
+                    if (expected >= Math.max(from, now) && ms < from + WINDOW_MINUTES * 60_000L) entries.add(new BoardEntry(t, day, s, ms));
                 }
             }
         }

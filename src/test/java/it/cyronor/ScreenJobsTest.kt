@@ -45,9 +45,9 @@ class ScreenJobsTest {
 
     private fun field(hint: String) = rule.onNode(hasSetTextAction() and hasText(hint, substring = true))
 
-    /** The board of MILANO CENTRALE from [hour]:00 today, picked by typing and tapping a suggestion. */
+    /** The board of MILANO CENTRALE from [hour]:00 tomorrow, picked by typing and tapping a suggestion. */
     private fun milanoBoard(hour: Int) {
-        rule.runOnUiThread { StationSearchReference(0, vm)(romeTime(hour, 0)) }
+        rule.runOnUiThread { StationSearchReference(0, vm)(romeTime(hour, 0, 1)) }
         field("Cerca stazione").performTextInput("milano c")
         waitFor("MILANO CENTRALE", substring = false).performClick()
         waitFor("FR 9511")

@@ -12,6 +12,7 @@ import it.cyronor.viewmodel.FontSizeOption
 import it.cyronor.viewmodel.StationListFilter
 import it.cyronor.viewmodel.TreniViewModel
 import it.cyronor.viewmodel.UiMessage
+import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -26,10 +27,10 @@ class ViewModelJobsTest {
     private val brescia = StationSuggestion("BRESCIA", "S01717")
     private val bologna = StationSuggestion("BOLOGNA CENTRALE", "S05043")
 
-    /** Selects [station] with its board from [hour]:00 today, afresh, and waits for the board. */
+    /** Selects [station] with its board from [hour]:00 tomorrow (no train gone yet), afresh, and waits for it. */
     private fun TreniViewModel.board(station: StationSuggestion, hour: Int): List<String> {
         TrainSearchTabAction(this, 6)()
-        StationSearchReference(0, this)(romeTime(hour, 0))
+        StationSearchReference(0, this)(romeTime(hour, 0, 1))
         selectStation(station)
         await("board") { state.value.stationTrains.takeIf { !state.value.isLoading && it.isNotEmpty() } }
         return state.value.stationTrains.map { it.numeroTreno }
@@ -56,20 +57,32 @@ class ViewModelJobsTest {
     }
 
     @Test
+    fun aPastTimeWithNoTrainLeftShowsTomorrowsBoardWithItsNotice() {
+        val vm = newViewModel()
+        // Yesterday, an hour later than now: every train of the 12 hours from then has gone.
+        val past = Date(System.currentTimeMillis() - 23 * 3_600_000L)
+        StationSearchReference(0, vm)(past)
+        vm.selectStation(milano)
+        assertEquals(UiMessage(R.string.info_past_time_tomorrow), await("notice") { vm.state.value.error })
+        assertEquals(past.time + 86_400_000L, vm.state.value.effectiveBoardDate!!.time)
+        assertTrue(vm.state.value.stationTrains.isNotEmpty())
+    }
+
+    @Test
     fun aDestinationKeepsTrainsThatReachItDirectlyOrWithAChange() {
         val vm = newViewModel()
         vm.board(milano, 6)
         vm.selectDestination(bologna)
         await("stop check") { !vm.state.value.isCheckingStops && vm.state.value.stopMatchedTrains != null }
         assertEquals(listOf("9511", "9527", "583"), vm.state.value.displayedTrains.map { it.numeroTreno })
-        assertEquals(romeTime(7, 55).time, vm.state.value.destinationTimes["9511"])
+        assertEquals(romeTime(7, 55, 1).time, vm.state.value.destinationTimes["9511"])
 
         vm.board(brescia, 5)
         vm.selectDestination(bologna)
         await("stop check") { vm.state.value.displayedTrains.map { it.numeroTreno }.takeIf { it == listOf("2609", "2622") } }
         val change = vm.state.value.connectionInfo.getValue("2609")
         assertEquals("MILANO CENTRALE" to "9511", change.transferStationName to change.connectingNumber)
-        assertEquals(romeTime(7, 55).time, change.finalTime)
+        assertEquals(romeTime(7, 55, 1).time, change.finalTime)
         assertEquals(listOf(brescia to bologna, milano to bologna), vm.state.value.recentTrips.map { it.origin to it.destination })
     }
 

@@ -15,8 +15,8 @@ import java.util.Date
  * | Writes [UiState]             | Reads from [UiState]        |
  * |------------------------------|-----------------------------|
  * | `stationTrains`              | `selectedDestination`       |
- * | `loadingMore`                | `inStazioneLocations`       |
- * | `endReached`                 | `selectedStation`           |
+ * | `isLoadingMore`              | `inStazioneLocations`       |
+ * | `noMoreTrainsToLoad`         | `selectedStation`           |
  * | `inStazioneLocations`        | —                           |
  *
  * ## Cross-VM calls
@@ -45,7 +45,7 @@ internal class LoadMoreTrains(
     private val referenceDate: Date,
 ) {
     /**
-     * A failed fetch or merge only clears loadingMore; the board and endReached keep their
+     * A failed fetch or merge only clears isLoadingMore; the board and noMoreTrainsToLoad keep their
      * previous values.
      */
     suspend operator fun invoke() {
@@ -65,7 +65,7 @@ internal class LoadMoreTrains(
             // A train is new unless its (number, origin) pair was already present, so the same
             // number from a different origin counts as new.
             val appended = merged.filter { (it.numeroTreno to it.codOrigine) !in existingKeys }
-            // An empty page sets endReached. loadingMore is cleared here, before the follow-up
+            // An empty page sets noMoreTrainsToLoad. isLoadingMore is cleared here, before the follow-up
             // calls, so the spinner stops even while locations are still loading.
             state.value = state.value.copy(
                 stationTrains = merged,

@@ -17,9 +17,9 @@ import java.util.Date
  * | Writes [UiState]             | Reads from [UiState]        |
  * |------------------------------|-----------------------------|
  * | `stationTrains`              | `selectedStation`           |
- * | `currentBoardDate`           | `selectedDestination`       |
- * | `loadingBase`                | `stationTrains`             |
- * | `errorMessage`               |                             |
+ * | `effectiveBoardDate`         | `selectedDestination`       |
+ * | `isLoading`                  | `stationTrains`             |
+ * | `error`                      |                             |
  * | `inStazioneLocations`        |                             |
  *
  * ## Cross-VM calls
@@ -47,7 +47,7 @@ internal class LoadStationTrains(
         val state = st._state
         try {
             // A null time means now. The API still receives null, while the merge and
-            // currentBoardDate use this Date.
+            // effectiveBoardDate use this Date.
             val referenceDate = time ?: Date()
             val fetched = if (filter == StationListFilter.DEPARTURES) {
                 ViaggiaTrenoApi.getDepartures(station.code, time)
@@ -66,7 +66,7 @@ internal class LoadStationTrains(
                     ViaggiaTrenoApi.getArrivals(station.code, nextDay)
                 }
                 val nextDayBoard = st.mergeBoard(nextDayFetched, station.code, filter, nextDay)
-                // errorMessage carries an informational notice here when the next-day board has
+                // error carries an informational notice here when the next-day board has
                 // trains.
                 state.value = state.value.copy(
                     stationTrains = nextDayBoard,
@@ -101,7 +101,7 @@ internal class LoadStationTrains(
                 state.value = state.value.copy(inStazioneLocations = newInStazione)
             }
         } catch (e: Exception) {
-            // stationTrains and currentBoardDate keep their previous values on failure.
+            // stationTrains and effectiveBoardDate keep their previous values on failure.
             Log.e("CyroNor", "Error loading station trains", e)
             state.value = state.value.copy(
                 error = UiMessage(R.string.error_loading),

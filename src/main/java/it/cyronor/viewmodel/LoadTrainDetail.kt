@@ -11,13 +11,13 @@ import it.cyronor.api.ViaggiaTrenoApi
  *
  * | Writes [UiState]     |
  * |----------------------|
- * | `loadingBase`        |
- * | `detail`             |
+ * | `isLoading`          |
+ * | `trainDetail`        |
  * | `showDetail`         |
- * | `detailOriginCode`   |
- * | `detailTrainNumber`  |
- * | `detailEffectiveDay` |
- * | `errorMessage`       |
+ * | `currentTrainOriginCode` |
+ * | `currentTrainNumber` |
+ * | `currentTrainReferenceDay` |
+ * | `error`              |
  *
  * ## Log tag
  * "CyroNor" on any failure.
@@ -47,7 +47,7 @@ internal class LoadTrainDetail(
             )
         } catch (e: Exception) {
             Log.e("CyroNor", "Error loading train detail", e)
-            // On failure showDetail, detail and its keys stay as they were, so the panel is not
+            // On failure showDetail, trainDetail and its keys stay as they were, so the panel is not
             // opened.
             state.value = state.value.copy(
                 isLoading = false,

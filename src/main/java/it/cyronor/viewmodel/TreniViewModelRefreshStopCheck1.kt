@@ -14,7 +14,7 @@ class TreniViewModelRefreshStopCheck1(
     suspend fun invoke() {
         val result = model.verifyCandidates(trains, origin, dest, listFilter, time)
         // Results apply only while this destination is still selected; otherwise they are dropped
-        // and checkingStops is left unchanged.
+        // and isCheckingStops is left unchanged.
         if (model.state.value.selectedDestination == dest) {
             model._state.value = model.state.value.copy(
                 isCheckingStops = false,
