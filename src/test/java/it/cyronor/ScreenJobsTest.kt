@@ -87,6 +87,10 @@ class ScreenJobsTest {
         rule.onNodeWithText("Indietro").performClick()
         waitFor("Partenze")
         assertTrue(!vm.state.value.showDetail)
+        // A tapped stop opens that station's board.
+        rule.onNodeWithText("FR 9511").performClick()
+        waitFor("FIRENZE SANTA MARIA NOVELLA").performClick()
+        rule.waitUntil(20_000) { vm.state.value.selectedStation?.code == "S06421" && !vm.state.value.showDetail }
     }
 
     @Test
