@@ -35,13 +35,11 @@ import androidx.compose.ui.window.Dialog
 import it.cyronor.R
 import it.cyronor.api.ViaggiaTrenoApi.StationSuggestion
 import it.cyronor.api.ViaggiaTrenoApi.TrainSuggestion
+import it.cyronor.api.ROME
 import it.cyronor.viewmodel.FontSizeOption
 import it.cyronor.viewmodel.UiMessage
 import java.util.Calendar
 import java.util.Date
-import java.util.TimeZone
-
-internal val ROME: TimeZone = TimeZone.getTimeZone("Europe/Rome")
 
 internal fun romeCalendar(at: Date = Date()): Calendar = Calendar.getInstance(ROME).apply { time = at }
 
@@ -49,11 +47,6 @@ internal fun romeCalendar(at: Date = Date()): Calendar = Calendar.getInstance(RO
 internal fun todayAt(hour: Int, minute: Int): Date = romeCalendar().apply {
     set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, minute); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
 }.time
-
-/** Midnight (Europe/Rome) of the day holding the given moment, in epoch ms. */
-internal fun romeDayStart(at: Date): Long = romeCalendar(at).apply {
-    set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-}.timeInMillis
 
 internal fun minuteOfDay(millis: Long): Int =
     romeCalendar(Date(millis)).let { it.get(Calendar.HOUR_OF_DAY) * 60 + it.get(Calendar.MINUTE) }

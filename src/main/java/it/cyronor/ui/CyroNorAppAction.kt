@@ -2,6 +2,7 @@ package it.cyronor.ui
 
 import it.cyronor.api.ViaggiaTrenoApi.StationSuggestion
 import it.cyronor.api.ViaggiaTrenoApi.StationTrain
+import it.cyronor.api.romeMidnight
 import it.cyronor.viewmodel.RecentTrip
 import it.cyronor.viewmodel.TreniViewModel
 import java.util.Date
@@ -43,7 +44,7 @@ class CyroNorAppAction(private val vm: TreniViewModel, private val id: Int, priv
                 val train = arg as StationTrain
                 val number = train.numeroTreno.trim().toIntOrNull() ?: return
                 // Without the run's day the board's day stands in (midnight, Europe/Rome).
-                val day = train.dataPartenzaTreno ?: romeDayStart(state.value.effectiveBoardDate ?: Date())
+                val day = train.dataPartenzaTreno ?: romeMidnight((state.value.effectiveBoardDate ?: Date()).time)
                 vm.showTrainDetail(train.codOrigine, number, day, null)
             }
         }

@@ -32,6 +32,8 @@ import androidx.compose.ui.unit.sp
 import it.cyronor.R
 import it.cyronor.api.ViaggiaTrenoApi.TrainDetail
 import it.cyronor.api.ViaggiaTrenoApi.TrainStop
+import it.cyronor.api.ROME
+import it.cyronor.api.romeMidnight
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -116,7 +118,7 @@ fun StopRow(stop: TrainStop, delay: Int, reached: StopReached, onStationClick: (
     val passed = reached.arrived || reached.departed
     val dotColor = if (passed) C.accent else C.muted
     val ahead = (stop.partenzaTeorica ?: stop.arrivoTeorico)?.plus(delay * 60_000L)
-        ?.takeIf { !passed && it > System.currentTimeMillis() && romeDayStart(Date(it)) == romeDayStart(Date()) }
+        ?.takeIf { !passed && it > System.currentTimeMillis() && romeMidnight(it) == romeMidnight(System.currentTimeMillis()) }
         ?.let { minuteOfDay(it) }
     Row(
         Modifier.fillMaxWidth().height(IntrinsicSize.Min)

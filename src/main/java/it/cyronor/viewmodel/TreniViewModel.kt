@@ -15,9 +15,8 @@ import it.cyronor.api.ViaggiaTrenoApi.StationSuggestion
 import it.cyronor.api.ViaggiaTrenoApi.StationTrain
 import it.cyronor.api.ViaggiaTrenoApi.TrainDetail
 import it.cyronor.api.ViaggiaTrenoApi.TrainSuggestion
-import java.util.Calendar
+import it.cyronor.api.romeMidnight
 import java.util.Date
-import java.util.TimeZone
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -100,7 +99,7 @@ class TreniViewModel(application: Application) : AndroidViewModel(application) {
     fun mergeBoard(
         fetched: List<StationTrain>, stationCode: String, filter: StationListFilter, referenceDate: Date,
     ): List<StationTrain> {
-        val key = "$stationCode|$filter|${romeDay(referenceDate.time)}"
+        val key = "$stationCode|$filter|${romeMidnight(referenceDate.time)}"
         val union = LinkedHashMap<Pair<String, String>, StationTrain>()
         if (key == boardCacheKey) board.forEach { union[it.numeroTreno to it.codOrigine] = it }
         fetched.forEach { union[it.numeroTreno to it.codOrigine] = it }
@@ -156,7 +155,7 @@ class TreniViewModel(application: Application) : AndroidViewModel(application) {
     suspend fun verifyCandidates(
         trains: List<*>, origin: StationSuggestion, dest: StationSuggestion, filter: StationListFilter, time: Date,
     ): StopCheckResult {
-        val boardDay = romeDay(time.time)
+        val boardDay = romeMidnight(time.time)
         val runs = HashMap<String, TrainDetail?>()
         val boards = HashMap<String, List<StationTrain>>()
         val matched = mutableListOf<StationTrain>()
@@ -201,7 +200,7 @@ class TreniViewModel(application: Application) : AndroidViewModel(application) {
                 dep != null && dep >= arrival && dep <= arrival + 3 * HOUR && it.numeroTreno != train.numeroTreno
             }.sortedBy { it.orarioPartenza }.take(MAX_CONNECTING)
             for (c in departures) {
-                val stops = runOf(c, romeDay(arrival), runs)?.fermate ?: continue
+                val stops = runOf(c, romeMidnight(arrival), runs)?.fermate ?: continue
                 val at = stops.indexOfFirst { sameCode(it.id, stop.id) }
                 val d = stops.indexOfFirst { sameCode(it.id, dest.code) }
                 val final = stops.getOrNull(d)?.arrivoTeorico
@@ -235,7 +234,7 @@ class TreniViewModel(application: Application) : AndroidViewModel(application) {
 
     /** The last-seen station of each in-station train, keyed by train number. */
     suspend fun fetchInStazioneLocations(trains: List<StationTrain>): Map<String, String> {
-        val boardDay = romeDay((_state.value.effectiveBoardDate ?: Date()).time)
+        val boardDay = romeMidnight((_state.value.effectiveBoardDate ?: Date()).time)
         val runs = HashMap<String, TrainDetail?>()
         return trains.filter { it.inStazione }.mapNotNull { t ->
             runOf(t, boardDay, runs)?.stazioneUltimoRilevamento?.let { t.numeroTreno to it }
@@ -315,13 +314,5 @@ class TreniViewModel(application: Application) : AndroidViewModel(application) {
         const val MAX_TRANSFER_STOPS = 6
         const val MAX_CONNECTING = 4
         const val HOUR = 3_600_000L
-        val ROME: TimeZone = TimeZone.getTimeZone("Europe/Rome")
-
-        /** Midnight in Europe/Rome of the day holding [ms]. */
-        fun romeDay(ms: Long): Long = Calendar.getInstance(ROME).run {
-            timeInMillis = ms
-            set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-            timeInMillis
-        }
     }
 }
