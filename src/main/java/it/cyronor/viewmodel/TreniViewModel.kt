@@ -16,6 +16,7 @@ import it.cyronor.api.ViaggiaTrenoApi.StationTrain
 import it.cyronor.api.ViaggiaTrenoApi.TrainDetail
 import it.cyronor.api.ViaggiaTrenoApi.TrainSuggestion
 import it.cyronor.api.romeMidnight
+import it.cyronor.ui.StationSearchReference
 import java.util.Date
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -28,6 +29,7 @@ import kotlinx.coroutines.launch
 
 class TreniViewModel(application: Application) : AndroidViewModel(application) {
     val prefs: SharedPreferences = application.getSharedPreferences("cyronor", Context.MODE_PRIVATE)
+    val api = ViaggiaTrenoApi
     private val gson = Gson()
     internal val _state: MutableStateFlow<UiState>
     val state: StateFlow<UiState>
@@ -83,6 +85,15 @@ class TreniViewModel(application: Application) : AndroidViewModel(application) {
     fun setFilter(f: StationListFilter) {
         _state.update { it.copy(filter = f) }
         if (_state.value.selectedStation != null) loadStationTrains()
+    }
+
+    /** The bound references the time field and the font size menu call (StationSearchReference) hold these bodies. */
+    fun setTimeOverride(time: Date?) {
+        StationSearchReference(0, this)(time)
+    }
+
+    fun setFontSizeOption(option: FontSizeOption) {
+        StationSearchReference(2, this)(option)
     }
 
     fun loadStationTrains() {
