@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
 import it.cyronor.api.ItaloApi
 import it.cyronor.api.ViaggiaTrenoApi
+import it.cyronor.api.ROME
 import it.cyronor.api.ViaggiaTrenoApi.StationSuggestion
 import it.cyronor.api.ViaggiaTrenoApi.StationTrain
 import it.cyronor.ui.StationSearchReference

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import it.cyronor.api.ROME
 import it.cyronor.api.ViaggiaTrenoApi.StationSuggestion
 import it.cyronor.ui.StationSearchReference
 import it.cyronor.viewmodel.FontSizeOption
@@ -51,6 +52,8 @@ class ScreenJobsTest {
         field("Cerca stazione").performTextInput("milano c")
         waitFor("MILANO CENTRALE", substring = false).performClick()
         waitFor("FR 9511")
+        // All rows fit on the screen, so pages follow until the end; then the rows stand still.
+        rule.waitUntil(20_000) { vm.state.value.noMoreTrainsToLoad }
     }
 
     @Test
@@ -59,8 +62,7 @@ class ScreenJobsTest {
         rule.onNodeWithText("Bin. 14").assertIsDisplayed()
         waitFor("NAPOLI CENTRALE").assertIsDisplayed()
         rule.onNodeWithText("Soppresso").assertIsDisplayed()
-        // All four rows fit on the screen, so the next page comes at once, from 16:51.
-        rule.waitUntil(20_000) { vm.state.value.stationTrains.any { it.numeroTreno == "797" } }
+        // The next page came from 16:51.
         val numbers = vm.state.value.stationTrains.map { it.numeroTreno }
         assertEquals(listOf("9511", "9527", "2621", "583", "2631", "797"), numbers.filter { it != "2635" })
     }

@@ -2,16 +2,14 @@ package it.cyronor
 
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
+import it.cyronor.api.ROME
 import it.cyronor.viewmodel.TreniViewModel
 import java.net.InetSocketAddress
 import java.util.Calendar
 import java.util.Collections
 import java.util.Date
-import java.util.TimeZone
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-
-val ROME: TimeZone = TimeZone.getTimeZone("Europe/Rome")
 
 /** A view model as at a first start, or as after a restart (the saved preferences kept). */
 fun newViewModel(restart: Boolean = false): TreniViewModel {
