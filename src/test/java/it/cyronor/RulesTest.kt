@@ -35,7 +35,7 @@ class RulesTest {
 
     private fun train(number: String, time: String, origin: String = "S9") = StationTrain(
         number, origin, "REG", null, "ALTROVE", time, null, null, null, 2, false,
-        null, null, null, null, 0, 0, null, null, null,
+        null, null, null, null, 0, 0, null, null,
     )
 
     private fun boardJson(vararg times: String) = times.withIndex().joinToString(",", "[", "]") { (i, t) ->

@@ -17,8 +17,6 @@ object ItaloApi {
         @SerializedName("TrainNumber") val trainNumber: String,
         @SerializedName("DepartureStationDescription") val departureStationDescription: String,
         @SerializedName("ArrivalStationDescription") val arrivalStationDescription: String,
-        @SerializedName("DepartureDate") val departureTime: String?,
-        @SerializedName("ArrivalDate") val arrivalTime: String?,
         @SerializedName("Distruption") val disruption: Disruption?,
         @SerializedName("StazionePartenza") val departureStation: Station?,
         /** Stations where the train has already stopped. */
@@ -85,8 +83,6 @@ object ItaloApi {
                 lastSeen = s.locationDescription
                 lastSeenAt = realDeparture ?: realArrival
             }
-            val sched = departure ?: arrival
-            val actual = realDeparture ?: realArrival
             ViaggiaTrenoApi.TrainStop(
                 stazione = s.locationDescription ?: "",
                 id = s.rfiLocationCode?.takeIf { it.isNotBlank() } ?: s.locationCode ?: "",
@@ -94,7 +90,6 @@ object ItaloApi {
                 partenzaTeorica = departure,
                 arrivoReale = realArrival,
                 partenzaReale = realDeparture,
-                ritardo = if (sched != null && actual != null) ((actual - sched) / 60_000L).toInt() else delay,
                 binario = s.platform?.trim()?.ifEmpty { null },
             )
         }

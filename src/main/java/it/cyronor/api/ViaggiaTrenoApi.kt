@@ -85,7 +85,6 @@ object ViaggiaTrenoApi {
         val ritardo: Int,
         val provvedimento: Int,
         val orarioPartenza: Long?,
-        val orarioArrivo: Long?,
         val dataPartenzaTreno: Long?,
     )
 
@@ -105,7 +104,6 @@ object ViaggiaTrenoApi {
         val partenzaTeorica: Long?,
         val arrivoReale: Long?,
         val partenzaReale: Long?,
-        val ritardo: Int,
         val binario: String?,
     )
 
@@ -140,7 +138,6 @@ object ViaggiaTrenoApi {
         @SerializedName("partenza_teorica") val partenzaTeorica: Long?,
         val arrivoReale: Long?,
         val partenzaReale: Long?,
-        val ritardo: Int?,
         val binarioEffettivoPartenzaDescrizione: String?,
         val binarioProgrammatoPartenzaDescrizione: String?,
         val binarioEffettivoArrivoDescrizione: String?,
@@ -219,7 +216,6 @@ object ViaggiaTrenoApi {
                         partenzaTeorica = s.partenzaTeorica,
                         arrivoReale = s.arrivoReale,
                         partenzaReale = s.partenzaReale,
-                        ritardo = s.ritardo ?: 0,
                         binario = listOf(
                             s.binarioEffettivoPartenzaDescrizione, s.binarioProgrammatoPartenzaDescrizione,
                             s.binarioEffettivoArrivoDescrizione, s.binarioProgrammatoArrivoDescrizione,

@@ -29,7 +29,6 @@ import kotlinx.coroutines.launch
 
 class TreniViewModel(application: Application) : AndroidViewModel(application) {
     val prefs: SharedPreferences = application.getSharedPreferences("cyronor", Context.MODE_PRIVATE)
-    val api = ViaggiaTrenoApi
     private val gson = Gson()
     internal val _state: MutableStateFlow<UiState>
     val state: StateFlow<UiState>
