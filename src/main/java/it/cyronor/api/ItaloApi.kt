@@ -77,8 +77,12 @@ object ItaloApi {
             val arrival = if (i == 0) null else time(s.estimatedArrivalTime)
             val departure = if (i == stations.lastIndex) null else time(s.estimatedDepartureTime)
             val passed = key(s) in stoppedKeys
-            val realArrival = if (passed && arrival != null) real(atTime(midnight, s.actualArrivalTime)?.let { sameDay(it, arrival) }) else null
-            val realDeparture = if (passed && departure != null) real(atTime(midnight, s.actualDepartureTime)?.let { sameDay(it, departure) }) else null
+            val realArrival = if (passed && arrival != null) {
+                real(atTime(midnight, s.actualArrivalTime)?.let { sameDay(it, arrival) })
+            } else null
+            val realDeparture = if (passed && departure != null) {
+                real(atTime(midnight, s.actualDepartureTime)?.let { sameDay(it, departure) })
+            } else null
             if (realArrival != null || realDeparture != null) {
                 lastSeen = s.locationDescription
                 lastSeenAt = realDeparture ?: realArrival

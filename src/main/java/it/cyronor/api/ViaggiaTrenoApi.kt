@@ -178,7 +178,10 @@ object ViaggiaTrenoApi {
             trains.map { it.copy(categoriaDescrizione = it.categoriaDescrizione?.trim()?.ifEmpty { null }) }
         }
 
-    /** Runs of train [query] as "N - ORIGIN - dd/MM/yy|N-CODE-millis" lines (older form: "N - ORIGIN|N-CODE"). */
+    /**
+     * Runs of train [query] as "N - ORIGIN - dd/MM/yy|N-CODE-millis" lines (older form:
+     * "N - ORIGIN|N-CODE").
+     */
     suspend fun searchTrain(query: String): List<TrainSuggestion> = withContext(Dispatchers.IO) {
         val q = query.trim()
         if (q.isEmpty()) return@withContext emptyList()
@@ -188,7 +191,12 @@ object ViaggiaTrenoApi {
                 if (bar < 0) return@mapNotNull null
                 val key = line.substring(bar + 1).trim().split('-')
                 if (key.size < 2 || key[0].isBlank() || key[1].isBlank()) return@mapNotNull null
-                TrainSuggestion(key[0], key[1], line.substring(0, bar).trim(), key.getOrNull(2)?.toLongOrNull())
+                TrainSuggestion(
+                    number = key[0],
+                    originCode = key[1],
+                    label = line.substring(0, bar).trim(),
+                    day = key.getOrNull(2)?.toLongOrNull(),
+                )
             }
             .toList()
     }
@@ -196,9 +204,12 @@ object ViaggiaTrenoApi {
     /** The run of [trainNumber] from [originCode] on [day] (epoch ms of its midnight), with its stops. */
     suspend fun getTrainDetail(trainNumber: Int, day: Long, originCode: String): TrainDetail =
         withContext(Dispatchers.IO) {
-            val body = httpGet(base() + "andamentoTreno/" + pathSegment(originCode) + "/" + trainNumber + "/" + day)
+            val body = httpGet(
+                base() + "andamentoTreno/" + pathSegment(originCode) + "/" + trainNumber + "/" + day,
+            )
             if (body.isBlank()) throw IOException("No run of train $trainNumber from $originCode")
-            val run = parseJson(body, RunJson::class.java) ?: throw IOException("No run of train $trainNumber")
+            val run = parseJson(body, RunJson::class.java)
+                ?: throw IOException("No run of train $trainNumber")
             val all = run.fermate.orEmpty()
             // Stops cancelled on a partly cancelled run (actualFermataType 3) are left out.
             val served = all.filter { it.actualFermataType != 3 }.ifEmpty { all }
@@ -223,7 +234,8 @@ object ViaggiaTrenoApi {
                     )
                 },
                 ritardo = run.ritardo ?: 0,
-                stazioneUltimoRilevamento = run.stazioneUltimoRilevamento?.takeIf { it.isNotBlank() && it != "--" },
+                stazioneUltimoRilevamento = run.stazioneUltimoRilevamento
+                    ?.takeIf { it.isNotBlank() && it != "--" },
                 oraUltimoRilevamento = run.oraUltimoRilevamento,
             )
         }

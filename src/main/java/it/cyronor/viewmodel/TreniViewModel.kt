@@ -43,28 +43,54 @@ class TreniViewModel(application: Application) : AndroidViewModel(application) {
         val font = prefs.getString("font_size_option", null)
         _state = MutableStateFlow(
             UiState(
-                stationQuery = "", stationSuggestions = emptyList(), selectedStation = null,
-                stationTrains = emptyList(), inStazioneLocations = emptyMap(),
-                filter = StationListFilter.DEPARTURES, timeOverride = null, effectiveBoardDate = null,
-                isLoading = false, trainQuery = "", trainSuggestions = emptyList(), trainDetail = null,
-                showDetail = false, mode = "station", error = null, trainError = null,
-                destinationQuery = "", destinationSuggestions = emptyList(), selectedDestination = null,
-                isCheckingStops = false, stopMatchedTrains = null, connectionInfo = emptyMap(),
-                destinationTimes = emptyMap(), stopVerificationUnavailable = false,
-                isLoadingMore = false, noMoreTrainsToLoad = false,
+                stationQuery = "",
+                stationSuggestions = emptyList(),
+                selectedStation = null,
+                stationTrains = emptyList(),
+                inStazioneLocations = emptyMap(),
+                filter = StationListFilter.DEPARTURES,
+                timeOverride = null,
+                effectiveBoardDate = null,
+                isLoading = false,
+                trainQuery = "",
+                trainSuggestions = emptyList(),
+                trainDetail = null,
+                showDetail = false,
+                mode = "station",
+                error = null,
+                trainError = null,
+                destinationQuery = "",
+                destinationSuggestions = emptyList(),
+                selectedDestination = null,
+                isCheckingStops = false,
+                stopMatchedTrains = null,
+                connectionInfo = emptyMap(),
+                destinationTimes = emptyMap(),
+                stopVerificationUnavailable = false,
+                isLoadingMore = false,
+                noMoreTrainsToLoad = false,
                 recentTrips = loadRecent(KEY_TRIPS, TreniViewModelSpecialLoadRecent1),
                 recentTrains = loadRecent(KEY_TRAINS, TreniViewModelSpecialLoadRecent2),
-                currentTrainOriginCode = null, currentTrainNumber = null, currentTrainReferenceDay = 0L,
+                currentTrainOriginCode = null,
+                currentTrainNumber = null,
+                currentTrainReferenceDay = 0L,
                 isDarkTheme = prefs.getBoolean("dark_theme", false),
                 fontSizeOption = FontSizeOption.entries.find { it.name == font } ?: FontSizeOption.NORMALE,
-                showHelp = false, showAboutDialog = false,
+                showHelp = false,
+                showAboutDialog = false,
             )
         )
         state = _state.asStateFlow()
     }
 
     fun selectStation(s: StationSuggestion) {
-        _state.update { it.copy(selectedStation = s, stationQuery = s.name, stationSuggestions = emptyList()) }
+        _state.update {
+            it.copy(
+                selectedStation = s,
+                stationQuery = s.name,
+                stationSuggestions = emptyList(),
+            )
+        }
         loadStationTrains()
         _state.value.selectedDestination?.let { recordRecentTrip(s, it) }
     }
@@ -72,8 +98,12 @@ class TreniViewModel(application: Application) : AndroidViewModel(application) {
     fun selectDestination(s: StationSuggestion) {
         _state.update {
             it.copy(
-                selectedDestination = s, destinationQuery = s.name, destinationSuggestions = emptyList(),
-                stopMatchedTrains = null, connectionInfo = emptyMap(), destinationTimes = emptyMap(),
+                selectedDestination = s,
+                destinationQuery = s.name,
+                destinationSuggestions = emptyList(),
+                stopMatchedTrains = null,
+                connectionInfo = emptyMap(),
+                destinationTimes = emptyMap(),
                 stopVerificationUnavailable = false,
             )
         }
@@ -86,7 +116,10 @@ class TreniViewModel(application: Application) : AndroidViewModel(application) {
         if (_state.value.selectedStation != null) loadStationTrains()
     }
 
-    /** The bound references the time field and the font size menu call (StationSearchReference) hold these bodies. */
+    /**
+     * The bound references the time field and the font size menu call (StationSearchReference) hold
+     * these bodies.
+     */
     fun setTimeOverride(time: Date?) {
         StationSearchReference(0, this)(time)
     }
@@ -100,8 +133,16 @@ class TreniViewModel(application: Application) : AndroidViewModel(application) {
         val station = s.selectedStation ?: return
         // A new board starts afresh, with paging enabled again.
         boardCacheKey = null
-        _state.update { it.copy(isLoading = true, error = null, noMoreTrainsToLoad = false) }
-        viewModelScope.launch(Dispatchers.IO) { LoadStationTrains(s.timeOverride, s.filter, station, this@TreniViewModel)() }
+        _state.update {
+            it.copy(
+                isLoading = true,
+                error = null,
+                noMoreTrainsToLoad = false,
+            )
+        }
+        viewModelScope.launch(Dispatchers.IO) {
+            LoadStationTrains(s.timeOverride, s.filter, station, this@TreniViewModel)()
+        }
     }
 
     /** Merges a fetched page into the cached board of the same station, filter and day. */
@@ -134,7 +175,14 @@ class TreniViewModel(application: Application) : AndroidViewModel(application) {
         _state.update { it.copy(isCheckingStops = true) }
         stopCheckJob = viewModelScope.launch(Dispatchers.IO) {
             val time = s.effectiveBoardDate ?: Date()
-            TreniViewModelRefreshStopCheck1(this@TreniViewModel, s.stationTrains, origin, dest, s.filter, time).invoke()
+            TreniViewModelRefreshStopCheck1(
+                model = this@TreniViewModel,
+                trains = s.stationTrains,
+                origin = origin,
+                dest = dest,
+                listFilter = s.filter,
+                time = time,
+            ).invoke()
         }
     }
 
@@ -146,13 +194,17 @@ class TreniViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch(Dispatchers.IO) {
             val r = verifyCandidates(newTrains, origin, dest, s.filter, s.effectiveBoardDate ?: Date())
             _state.update {
-                if (it.selectedStation != origin || it.selectedDestination != dest || it.filter != s.filter) it
-                else it.copy(
-                    stopMatchedTrains = it.stopMatchedTrains.orEmpty() + r.matched,
-                    connectionInfo = it.connectionInfo + r.connections,
-                    destinationTimes = it.destinationTimes + r.destinationTimes,
-                    stopVerificationUnavailable = it.stopVerificationUnavailable && r.verificationUnavailable,
-                )
+                if (it.selectedStation != origin || it.selectedDestination != dest || it.filter != s.filter) {
+                    it
+                } else {
+                    it.copy(
+                        stopMatchedTrains = it.stopMatchedTrains.orEmpty() + r.matched,
+                        connectionInfo = it.connectionInfo + r.connections,
+                        destinationTimes = it.destinationTimes + r.destinationTimes,
+                        stopVerificationUnavailable =
+                            it.stopVerificationUnavailable && r.verificationUnavailable,
+                    )
+                }
             }
         }
     }
@@ -163,7 +215,11 @@ class TreniViewModel(application: Application) : AndroidViewModel(application) {
      * departure that misses it may still reach it with one change at one of its next stops.
      */
     suspend fun verifyCandidates(
-        trains: List<*>, origin: StationSuggestion, dest: StationSuggestion, filter: StationListFilter, time: Date,
+        trains: List<*>,
+        origin: StationSuggestion,
+        dest: StationSuggestion,
+        filter: StationListFilter,
+        time: Date,
     ): StopCheckResult {
         val boardDay = romeMidnight(time.time)
         val runs = HashMap<String, TrainDetail?>()
@@ -207,7 +263,8 @@ class TreniViewModel(application: Application) : AndroidViewModel(application) {
                 guarded { ViaggiaTrenoApi.getDepartures(stop.id, Date(arrival / HOUR * HOUR)) } ?: emptyList()
             }.filter {
                 val dep = it.orarioPartenza
-                dep != null && dep >= arrival && dep <= arrival + 3 * HOUR && it.numeroTreno != train.numeroTreno
+                dep != null && dep >= arrival && dep <= arrival + 3 * HOUR &&
+                    it.numeroTreno != train.numeroTreno
             }.sortedBy { it.orarioPartenza }.take(MAX_CONNECTING)
             for (c in departures) {
                 val stops = runOf(c, romeMidnight(arrival), runs)?.fermate ?: continue
@@ -216,14 +273,23 @@ class TreniViewModel(application: Application) : AndroidViewModel(application) {
                 val final = stops.getOrNull(d)?.arrivoTeorico
                 if (at < 0 || d <= at || final == null || (best != null && final >= best.finalTime)) continue
                 best = TrainConnection(
-                    stop.stazione, arrival, c.orarioPartenza!!, c.categoriaDescrizione ?: "", c.numeroTreno, final,
+                    transferStationName = stop.stazione,
+                    transferArrivalTime = arrival,
+                    transferDepartureTime = c.orarioPartenza!!,
+                    connectingCategory = c.categoriaDescrizione ?: "",
+                    connectingNumber = c.numeroTreno,
+                    finalTime = final,
                 )
             }
         }
         return best
     }
 
-    private suspend fun runOf(t: StationTrain, boardDay: Long, cache: HashMap<String, TrainDetail?>): TrainDetail? {
+    private suspend fun runOf(
+        t: StationTrain,
+        boardDay: Long,
+        cache: HashMap<String, TrainDetail?>,
+    ): TrainDetail? {
         val number = t.numeroTreno.toIntOrNull() ?: return null
         val day = t.dataPartenzaTreno ?: boardDay
         return cache.getOrPut("$number|${t.codOrigine}|$day") {
@@ -237,10 +303,12 @@ class TreniViewModel(application: Application) : AndroidViewModel(application) {
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        Log.w("CyroNor", "Lookup failed", e); null
+        Log.w("CyroNor", "Lookup failed", e)
+        null
     }
 
-    private fun sameCode(a: String?, b: String?) = a != null && b != null && a.trim().equals(b.trim(), ignoreCase = true)
+    private fun sameCode(a: String?, b: String?) =
+        a != null && b != null && a.trim().equals(b.trim(), ignoreCase = true)
 
     /** The last-seen station of each in-station train, keyed by train number. */
     suspend fun fetchInStazioneLocations(trains: List<StationTrain>): Map<String, String> {
@@ -256,10 +324,17 @@ class TreniViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch(Dispatchers.IO) { TreniViewModelSelectTrain1(s, this@TreniViewModel).invoke() }
     }
 
-    fun showTrainDetail(originCode: String, trainNumber: Int, referenceDay: Long, suggestion: TrainSuggestion?) {
+    fun showTrainDetail(
+        originCode: String,
+        trainNumber: Int,
+        referenceDay: Long,
+        suggestion: TrainSuggestion?,
+    ) {
         _state.update { it.copy(isLoading = true) }
         suggestion?.let { recordRecentTrain(it) }
-        viewModelScope.launch(Dispatchers.IO) { LoadTrainDetail(originCode, trainNumber, referenceDay, this@TreniViewModel)() }
+        viewModelScope.launch(Dispatchers.IO) {
+            LoadTrainDetail(originCode, trainNumber, referenceDay, this@TreniViewModel)()
+        }
     }
 
     suspend fun showItaloTrainDetail(number: String, suggestion: TrainSuggestion) {
@@ -270,18 +345,31 @@ class TreniViewModel(application: Application) : AndroidViewModel(application) {
             throw e
         } catch (e: Exception) {
             Log.e("CyroNor", "Error loading Italo train detail", e)
-            _state.update { it.copy(isLoading = false, error = UiMessage(R.string.error_loading)) }
+            _state.update {
+                it.copy(
+                    isLoading = false,
+                    error = UiMessage(R.string.error_loading),
+                )
+            }
             return
         }
         if (train == null) {
-            _state.update { it.copy(isLoading = false, trainError = UiMessage(R.string.error_train_not_found, listOf(number))) }
+            _state.update {
+                it.copy(
+                    isLoading = false,
+                    trainError = UiMessage(R.string.error_train_not_found, listOf(number)),
+                )
+            }
             return
         }
         recordRecentTrain(suggestion)
         _state.update {
             it.copy(
-                isLoading = false, trainDetail = ItaloApi.toTrainDetail(train), showDetail = true,
-                currentTrainOriginCode = "ITALO", currentTrainNumber = number.trim().toIntOrNull(),
+                isLoading = false,
+                trainDetail = ItaloApi.toTrainDetail(train),
+                showDetail = true,
+                currentTrainOriginCode = "ITALO",
+                currentTrainNumber = number.trim().toIntOrNull(),
                 currentTrainReferenceDay = suggestion.resolvedReferenceDay(),
             )
         }
@@ -293,7 +381,12 @@ class TreniViewModel(application: Application) : AndroidViewModel(application) {
         val origin = s.currentTrainOriginCode ?: return
         _state.update { it.copy(isLoading = true) }
         viewModelScope.launch(Dispatchers.IO) {
-            TreniViewModelRefreshTrainDetail1(number, s.currentTrainReferenceDay, this@TreniViewModel, origin).invoke()
+            TreniViewModelRefreshTrainDetail1(
+                trainNumber = number,
+                referenceDay = s.currentTrainReferenceDay,
+                model = this@TreniViewModel,
+                originCode = origin,
+            ).invoke()
         }
     }
 
@@ -305,8 +398,10 @@ class TreniViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun recordRecentTrain(s: TrainSuggestion) {
-        val trains = (listOf(s) + _state.value.recentTrains.filter { it.number != s.number || it.originCode != s.originCode })
-            .take(MAX_RECENTS)
+        val others = _state.value.recentTrains.filter {
+            it.number != s.number || it.originCode != s.originCode
+        }
+        val trains = (listOf(s) + others).take(MAX_RECENTS)
         _state.update { it.copy(recentTrains = trains) }
         prefs.edit().putString(KEY_TRAINS, gson.toJson(trains)).apply()
     }
@@ -314,7 +409,8 @@ class TreniViewModel(application: Application) : AndroidViewModel(application) {
     private fun <T> loadRecent(key: String, type: TypeToken<List<T>>): List<T> = try {
         prefs.getString(key, null)?.let { gson.fromJson<List<T>>(it, type.type) }.orEmpty()
     } catch (e: Exception) {
-        Log.w("CyroNor", "Unreadable $key", e); emptyList()
+        Log.w("CyroNor", "Unreadable $key", e)
+        emptyList()
     }
 
     private companion object {
