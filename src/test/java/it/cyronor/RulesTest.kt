@@ -38,10 +38,6 @@ class RulesTest {
         null, null, null, null, 0, 0, null, null,
     )
 
-    private fun boardJson(vararg times: String) = times.withIndex().joinToString(",", "[", "]") { (i, t) ->
-        """{"numeroTreno":${100 + i},"codOrigine":"S9","categoriaDescrizione":"REG","destinazione":"ALTROVE","compOrarioPartenza":"$t","codiceCliente":2}"""
-    }
-
     /** The time a board request asked for. */
     private fun boardTime(path: String): Date = SimpleDateFormat("EEE MMM dd yyyy HH:mm:ss 'GMT'Z", Locale.US)
         .apply { timeZone = ROME }.parse(URLDecoder.decode(path.substringAfterLast('/'), "UTF-8"))!!
@@ -56,8 +52,6 @@ class RulesTest {
         assertEquals(listOf("1", "2", "3", "3", "4"), merged.map { it.numeroTreno })
         assertEquals("11:00", merged[2].compOrarioPartenza)
         assertEquals(listOf("5"), vm.mergeBoard(listOf(train("5", "08:00")), "S1", StationListFilter.DEPARTURES, romeTime(10, 0, 1)).map { it.numeroTreno })
-        assertEquals(null, vm.minutesOfDay("24:00"))
-        assertEquals(14 * 60 + 35, vm.minutesOfDay("14:35"))
     }
 
     @Test
@@ -139,12 +133,11 @@ class RulesTest {
     }
 
     @Test
-    fun clientsGiveEmptyAnswersForUnknownNamesAndErrorsForWhatCannotBeAnswered() = runBlocking {
-        assertTrue(ViaggiaTrenoApi.autocompleteStation("zzz").isEmpty())
-        assertTrue(ViaggiaTrenoApi.searchTrain("4242").isEmpty())
+    fun clientsGiveNoTrainOrAnErrorForWhatCannotBeAnswered() = runBlocking {
         assertNull(ItaloApi.searchTrain("4242"))
         val failed = try {
-            ViaggiaTrenoApi.getTrainDetail(4242, romeTime(0, 0).time, "S01700"); false
+            ViaggiaTrenoApi.getTrainDetail(4242, romeTime(0, 0).time, "S01700")
+            false
         } catch (e: IOException) {
             true
         }

@@ -15,6 +15,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import it.cyronor.api.ROME
 import it.cyronor.api.ViaggiaTrenoApi.StationSuggestion
+import it.cyronor.api.ViaggiaTrenoApi.TrainSuggestion
+import it.cyronor.api.romeMidnight
 import it.cyronor.ui.StationSearchReference
 import it.cyronor.viewmodel.FontSizeOption
 import it.cyronor.viewmodel.TreniViewModel
@@ -93,6 +95,32 @@ class ScreenJobsTest {
         rule.onNodeWithText("FR 9511").performClick()
         waitFor("FIRENZE SANTA MARIA NOVELLA").performClick()
         rule.waitUntil(20_000) { vm.state.value.selectedStation?.code == "S06421" && !vm.state.value.showDetail }
+    }
+
+    @Test
+    fun aRecentTripSelectsBothStationsAndLoadsTheirBoard() {
+        rule.runOnUiThread {
+            StationSearchReference(0, vm)(romeTime(6, 0, 1))
+            vm.recordRecentTrip(StationSuggestion("MILANO CENTRALE", "S01700"), StationSuggestion("BOLOGNA CENTRALE", "S05043"))
+        }
+        waitFor("Tratte recenti")
+        rule.onNodeWithText("MILANO CENTRALE → BOLOGNA CENTRALE").performClick()
+        waitFor("07:55")
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("FR 2621").fetchSemanticsNodes().isEmpty() }
+        assertEquals("MILANO CENTRALE" to "BOLOGNA CENTRALE", vm.state.value.stationQuery to vm.state.value.destinationQuery)
+    }
+
+    @Test
+    fun aRecentTrainOpensTodaysRun() {
+        rule.runOnUiThread {
+            vm._state.value = vm.state.value.copy(recentTrains = listOf(TrainSuggestion("9511", "S01700", "9511 - MILANO CENTRALE")))
+        }
+        rule.onNodeWithText("Treno").performClick()
+        waitFor("Treni recenti")
+        rule.onNodeWithText("9511 - MILANO CENTRALE").performClick()
+        waitFor("FIRENZE SANTA MARIA NOVELLA")
+        assertEquals(9511, vm.state.value.currentTrainNumber)
+        assertEquals(romeMidnight(System.currentTimeMillis()), vm.state.value.currentTrainReferenceDay)
     }
 
     @Test

@@ -25,6 +25,11 @@ fun romeTime(hour: Int, minute: Int, days: Int = 0): Date = Calendar.getInstance
     time
 }
 
+/** A board answer: trains 100, 101, ... from S9, leaving at [times]. */
+fun boardJson(vararg times: String) = times.withIndex().joinToString(",", "[", "]") { (i, t) ->
+    """{"numeroTreno":${100 + i},"codOrigine":"S9","categoriaDescrizione":"REG","destinazione":"ALTROVE","compOrarioPartenza":"$t","codiceCliente":2}"""
+}
+
 /** Polls [value] (running the main looper between tries) until it is non-null and not false. */
 fun <T> await(what: String = "condition", seconds: Int = 20, value: () -> T?): T {
     val end = System.currentTimeMillis() + seconds * 1000L

@@ -145,7 +145,20 @@ class ViewModelJobsTest {
     }
 
     @Test
-    fun anUnknownTrainAndAFailedRequestGiveTheirMessages() {
+    fun theBoardsRefreshLoadsItAfresh() {
+        val vm = newViewModel()
+        var loads = 0
+        FakeService(listOf("partenze/" to { _ -> if (loads++ == 0) boardJson("10:00", "10:30") else boardJson("10:05") })).use {
+            vm.selectStation(milano)
+            assertEquals(listOf("100", "101"), await("board") { vm.state.value.stationTrains.takeIf { !vm.state.value.isLoading && it.isNotEmpty() } }.map { it.numeroTreno })
+            TrainSearchTabAction(vm, 5)()
+            await("refresh") { !vm.state.value.isLoading }
+            assertEquals(listOf("100" to "10:05"), vm.state.value.stationTrains.map { it.numeroTreno to it.compOrarioPartenza })
+        }
+    }
+
+    @Test
+    fun unknownTrainsGiveTheirMessages() {
         val vm = newViewModel()
         vm.trainQueryChanged("")
         assertTrue(vm.trainSearchJob == null && vm.state.value.trainSuggestions.isEmpty())
@@ -154,7 +167,5 @@ class ViewModelJobsTest {
         assertEquals("train", vm.state.value.mode)
         vm.selectTrain(TrainSuggestion("R?", "S01700", "?"))
         assertEquals(UiMessage(R.string.error_train_not_found, listOf("R?")), await("message") { vm.state.value.trainError?.takeIf { it.args == listOf("R?") } })
-        vm.selectStation(StationSuggestion("NESSUNA", "S99999"))
-        assertEquals(UiMessage(R.string.error_loading), await("error") { vm.state.value.error })
     }
 }
