@@ -1,7 +1,8 @@
 // Stand-in for two public services, for tests and local runs: the ViaggiaTreno REST service
 // (/infomobilita/resteasy/viaggiatreno/...) and the Italo train-status service
-// (/api/RicercaTrenoService). It answers only the endpoints the app calls, computing every answer
-// from the request, the clock (Europe/Rome) and a data file of stations and daily trains.
+// (/api/RicercaTrenoService). It answers only the endpoints the app calls, with only the fields its
+// clients read, computing every answer from the request, the clock (Europe/Rome) and a data file of
+// stations and daily trains.
 //
 //   java stubs/TrainServer.java [port] [datafile]      (defaults: 8765, stubs/data.txt)
 //
@@ -31,7 +32,6 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -261,8 +261,6 @@ public class TrainServer {
         Stop s = e.stop();
         boolean started = started(t, e.day(), now);
         int delay = started ? t.delay : 0;
-        Long realArr = realArrival(t, e.day(), s, now);
-        Long realDep = realDeparture(t, e.day(), s, now);
         boolean isOrigin = s == t.first(), isLast = s == t.last();
         // At the station from (real or expected) arrival until departure; at the origin from 15 minutes before.
         long inFrom = isOrigin ? at(e.day(), s.dep) - 15 * 60_000L : at(e.day(), s.arr + delay);
@@ -271,17 +269,13 @@ public class TrainServer {
 
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("numeroTreno", t.number);
-        m.put("categoria", t.category);
         m.put("categoriaDescrizione", t.category);
-        m.put("compNumeroTreno", t.category + " " + t.number);
         m.put("codOrigine", t.first().code);
         m.put("origine", departures ? null : name(t.first().code));
         m.put("destinazione", departures ? name(t.last().code) : null);
         m.put("codiceCliente", t.client);
         m.put("dataPartenzaTreno", at(e.day(), 0));
-        m.put("millisDataPartenza", String.valueOf(at(e.day(), 0)));
         m.put("orarioPartenza", departures ? e.time() : null);
-        m.put("orarioArrivo", departures ? null : e.time());
         m.put("compOrarioPartenza", departures ? hhmm(e.time()) : null);
         m.put("compOrarioArrivo", departures ? null : hhmm(e.time()));
         m.put("compOrarioPartenzaZeroEffettivo", departures && started ? hhmm(e.time() + delay * 60_000L) : null);
@@ -293,9 +287,6 @@ public class TrainServer {
         m.put("ritardo", delay);
         m.put("provvedimento", t.provvedimento());
         m.put("inStazione", inStazione);
-        m.put("nonPartito", !started);
-        m.put("arrivato", departures ? realDep != null : realArr != null);
-        m.put("circolante", started && realArrival(t, e.day(), t.last(), now) == null);
         return m;
     }
 
@@ -332,8 +323,7 @@ public class TrainServer {
         List<Map<String, Object>> stops = new ArrayList<>();
         String lastSeen = "--";
         Long lastSeenAt = null;
-        for (int i = 0; i < t.stops.size(); i++) {
-            Stop s = t.stops.get(i);
+        for (Stop s : t.stops) {
             Long arrSched = s.arr == null ? null : at(day, s.arr);
             Long depSched = s.dep == null ? null : at(day, s.dep);
             Long arrReal = realArrival(t, day, s, now);
@@ -342,26 +332,17 @@ public class TrainServer {
                 lastSeen = name(s.code);
                 lastSeenAt = depReal != null ? depReal : arrReal;
             }
-            boolean reached = arrReal != null || depReal != null;
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("stazione", name(s.code));
             m.put("id", s.code);
-            m.put("codLocOrig", t.first().code);
-            m.put("progressivo", i + 1);
-            m.put("programmata", arrSched != null ? arrSched : depSched);
             m.put("arrivo_teorico", arrSched);
             m.put("partenza_teorica", depSched);
             m.put("arrivoReale", arrReal);
             m.put("partenzaReale", depReal);
-            m.put("effettiva", depReal != null ? depReal : arrReal);
-            m.put("ritardo", reached ? t.delay : 0);
-            m.put("ritardoArrivo", arrReal != null ? t.delay : 0);
-            m.put("ritardoPartenza", depReal != null ? t.delay : 0);
             m.put("binarioProgrammatoArrivoDescrizione", s.arr == null ? null : s.platform);
             m.put("binarioEffettivoArrivoDescrizione", s.arr == null || !started ? null : s.actualPlatform);
             m.put("binarioProgrammatoPartenzaDescrizione", s.dep == null ? null : s.platform);
             m.put("binarioEffettivoPartenzaDescrizione", s.dep == null || !started ? null : s.actualPlatform);
-            m.put("tipoFermata", s.suppressed ? "" : i == 0 ? "P" : i == t.stops.size() - 1 ? "A" : "F");
             m.put("actualFermataType", s.suppressed ? 3 : 0);
             stops.add(m);
         }
@@ -369,24 +350,11 @@ public class TrainServer {
         m.put("numeroTreno", t.number);
         m.put("categoria", t.category);
         m.put("compNumeroTreno", t.category + " " + t.number);
-        m.put("codiceCliente", t.client);
-        m.put("tipoTreno", t.cancelled ? "ST" : t.partial() ? "SF" : "PG");
-        m.put("provvedimento", t.provvedimento());
-        m.put("codOrigine", t.first().code);
-        m.put("idOrigine", t.first().code);
-        m.put("idDestinazione", t.last().code);
         m.put("origine", name(t.first().code));
         m.put("destinazione", name(t.last().code));
-        m.put("dataPartenzaTreno", at(day, 0));
-        m.put("orarioPartenza", at(day, t.first().dep));
-        m.put("orarioArrivo", at(day, t.last().arr));
-        m.put("compOrarioPartenza", hhmm(at(day, t.first().dep)));
-        m.put("compOrarioArrivo", hhmm(at(day, t.last().arr)));
         m.put("ritardo", started ? t.delay : 0);
         m.put("stazioneUltimoRilevamento", lastSeen);
         m.put("oraUltimoRilevamento", lastSeenAt);
-        m.put("compOraUltimoRilevamento", lastSeenAt == null ? "--" : hhmm(lastSeenAt));
-        m.put("nonPartito", !started);
         m.put("fermate", stops);
         return m;
     }
@@ -413,7 +381,6 @@ public class TrainServer {
         Map<String, Object> out = new LinkedHashMap<>();
         Train t = trains.stream().filter(x -> x.italo && String.valueOf(x.number).equals(number)).findFirst().orElse(null);
         out.put("IsEmpty", t == null);
-        out.put("LastUpdate", t == null ? null : DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss").format(ZonedDateTime.now(ROME)));
         if (t == null) {
             out.put("TrainSchedule", null);
             return out;
@@ -421,39 +388,30 @@ public class TrainServer {
         LocalDate day = dayOf(now);
         boolean started = started(t, day, now);
         List<Map<String, Object>> stopped = new ArrayList<>(), toCome = new ArrayList<>();
-        String lastCode = "";
-        for (int i = 0; i < t.stops.size(); i++) {
-            Stop s = t.stops.get(i);
-            Map<String, Object> st = italoStation(t, day, s, i + 1, started);
+        for (Stop s : t.stops) {
+            Map<String, Object> st = italoStation(t, day, s, started);
             boolean passed = (s.arr != null ? realArrival(t, day, s, now) : realDeparture(t, day, s, now)) != null;
             if (passed) {
                 stopped.add(st);
-                lastCode = stations.get(s.code).italoCode();
             } else {
                 toCome.add(st);
             }
         }
         Map<String, Object> disruption = new LinkedHashMap<>();
         disruption.put("DelayAmount", started ? t.delay : 0);
-        disruption.put("LocationCode", lastCode);
-        disruption.put("Warning", false);
-        disruption.put("RunningState", started ? 1 : 0);
         Map<String, Object> sched = new LinkedHashMap<>();
         sched.put("TrainNumber", String.valueOf(t.number));
-        sched.put("RfiTrainNumber", String.valueOf(t.number));
-        sched.put("DepartureDate", hhmm(at(day, t.first().dep)));
         sched.put("DepartureStationDescription", titleCase(name(t.first().code)));
-        sched.put("ArrivalDate", hhmm(at(day, t.last().arr)));
         sched.put("ArrivalStationDescription", titleCase(name(t.last().code)));
         sched.put("Distruption", disruption);
-        sched.put("StazionePartenza", italoStation(t, day, t.first(), 1, started));
+        sched.put("StazionePartenza", italoStation(t, day, t.first(), started));
         sched.put("StazioniFerme", stopped);
         sched.put("StazioniNonFerme", toCome);
         out.put("TrainSchedule", sched);
         return out;
     }
 
-    static Map<String, Object> italoStation(Train t, LocalDate day, Stop s, int index, boolean started) {
+    static Map<String, Object> italoStation(Train t, LocalDate day, Stop s, boolean started) {
         int delay = started ? t.delay : 0;
         Station st = stations.get(s.code);
         Map<String, Object> m = new LinkedHashMap<>();
@@ -465,7 +423,6 @@ public class TrainServer {
         m.put("ActualArrivalTime", s.arr == null ? "" : hhmm(at(day, s.arr + delay)));
         m.put("ActualDepartureTime", s.dep == null ? "" : hhmm(at(day, s.dep + delay)));
         m.put("ActualArrivalPlatform", s.actualPlatform);
-        m.put("StationNumber", index);
         return m;
     }
 
