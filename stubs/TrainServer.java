@@ -75,12 +75,16 @@ public class TrainServer {
 
     static class HttpError extends RuntimeException {
         final int status;
-        HttpError(int status, String message) { super(message); this.status = status; }
+        HttpError(int status, String message) {
+            super(message);
+            this.status = status;
+        }
     }
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
-        Path data = Path.of(args.length > 1 ? args[1] : Files.exists(Path.of("stubs/data.txt")) ? "stubs/data.txt" : "data.txt");
+        Path data = Path.of(args.length > 1 ? args[1]
+                : Files.exists(Path.of("stubs/data.txt")) ? "stubs/data.txt" : "data.txt");
         load(Files.readAllLines(data, StandardCharsets.UTF_8));
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext(VT, TrainServer::handleViaggiaTreno);
@@ -100,7 +104,10 @@ public class TrainServer {
             if (line.isEmpty() || line.startsWith("#")) continue;
             String[] f = line.split("\\s+");
             if (f[0].equals("station")) {
-                stations.put(f[1], new Station(f[1], f[2], String.join(" ", List.of(f).subList(3, f.length))));
+                stations.put(
+                        f[1],
+                        new Station(f[1], f[2], String.join(" ", List.of(f).subList(3, f.length)))
+                );
             } else if (f[0].equals("train")) {
                 current = new Train();
                 current.number = Integer.parseInt(f[1]);
@@ -119,8 +126,14 @@ public class TrainServer {
                 s.code = f[0];
                 s.arr = f[1].equals("-") ? null : minutes(f[1]);
                 s.dep = f[2].equals("-") ? null : minutes(f[2]);
-                if (s.arr != null) { while (s.arr < lastMinute) s.arr += 1440; lastMinute = s.arr; }
-                if (s.dep != null) { while (s.dep < lastMinute) s.dep += 1440; lastMinute = s.dep; }
+                if (s.arr != null) {
+                    while (s.arr < lastMinute) s.arr += 1440;
+                    lastMinute = s.arr;
+                }
+                if (s.dep != null) {
+                    while (s.dep < lastMinute) s.dep += 1440;
+                    lastMinute = s.dep;
+                }
                 String[] p = f[3].split(">");
                 s.platform = p[0];
                 s.actualPlatform = p.length > 1 ? p[1] : p[0];
@@ -146,7 +159,8 @@ public class TrainServer {
     static LocalDate dayOf(long ms) { return Instant.ofEpochMilli(ms).atZone(ROME).toLocalDate(); }
 
     static final Pattern JS_DATE = Pattern.compile(
-            "(?:[A-Za-z]{3},?\\s+)?([A-Za-z]{3})\\s+(\\d{1,2}),?\\s+(\\d{4})\\s+(\\d{1,2}):(\\d{2})(?::(\\d{2}))?"
+            "(?:[A-Za-z]{3},?\\s+)?([A-Za-z]{3})\\s+(\\d{1,2}),?\\s+(\\d{4})"
+                    + "\\s+(\\d{1,2}):(\\d{2})(?::(\\d{2}))?"
                     + "(?:\\s*(?:GMT|UTC)\\s*([+-])(\\d{2}):?(\\d{2}))?.*");
     static final List<String> MONTHS = List.of("jan", "feb", "mar", "apr", "may", "jun",
             "jul", "aug", "sep", "oct", "nov", "dec");
@@ -157,12 +171,20 @@ public class TrainServer {
         if (!m.matches()) throw new HttpError(400, "bad date: " + s);
         int month = MONTHS.indexOf(m.group(1).toLowerCase(Locale.ROOT)) + 1;
         if (month == 0) throw new HttpError(400, "bad month: " + s);
-        LocalDateTime local = LocalDateTime.of(Integer.parseInt(m.group(3)), month, Integer.parseInt(m.group(2)),
-                Integer.parseInt(m.group(4)), Integer.parseInt(m.group(5)),
-                m.group(6) == null ? 0 : Integer.parseInt(m.group(6)));
+        LocalDateTime local = LocalDateTime.of(
+                Integer.parseInt(m.group(3)),
+                month,
+                Integer.parseInt(m.group(2)),
+                Integer.parseInt(m.group(4)),
+                Integer.parseInt(m.group(5)),
+                m.group(6) == null ? 0 : Integer.parseInt(m.group(6))
+        );
         if (m.group(7) == null) return local.atZone(ROME).toInstant().toEpochMilli();
         int sign = m.group(7).equals("-") ? -1 : 1;
-        ZoneOffset offset = ZoneOffset.ofHoursMinutes(sign * Integer.parseInt(m.group(8)), sign * Integer.parseInt(m.group(9)));
+        ZoneOffset offset = ZoneOffset.ofHoursMinutes(
+                sign * Integer.parseInt(m.group(8)),
+                sign * Integer.parseInt(m.group(9))
+        );
         return local.atOffset(offset).toInstant().toEpochMilli();
     }
 
@@ -181,7 +203,9 @@ public class TrainServer {
     static Long realDeparture(Train t, LocalDate day, Stop s, long now) {
         if (t.cancelled || s.suppressed || s.dep == null) return null;
         // A partly cancelled run ends at its last served stop.
-        if (t.stops.subList(t.stops.indexOf(s) + 1, t.stops.size()).stream().allMatch(x -> x.suppressed)) return null;
+        if (t.stops.subList(t.stops.indexOf(s) + 1, t.stops.size()).stream().allMatch(x -> x.suppressed)) {
+            return null;
+        }
         long ms = at(day, s.dep + t.delay);
         return ms <= now ? ms : null;
     }
@@ -219,7 +243,9 @@ public class TrainServer {
     }
 
     static void need(List<String> p, int n) {
-        if (p.size() != n || p.stream().anyMatch(String::isBlank)) throw new HttpError(400, "expected " + (n - 1) + " parameters");
+        if (p.size() != n || p.stream().anyMatch(String::isBlank)) {
+            throw new HttpError(400, "expected " + (n - 1) + " parameters");
+        }
     }
 
     static String autocomplete(String prefix) {
@@ -246,13 +272,17 @@ public class TrainServer {
                     long ms = at(day, minute);
                     // A live board: a train leaves it once gone, a late one at its expected time.
                     long expected = ms + (started(t, day, now) ? t.delay * 60_000L : 0);
-                    if (expected >= Math.max(from, now) && ms < from + WINDOW_MINUTES * 60_000L) entries.add(new BoardEntry(t, day, s, ms));
+                    if (expected >= Math.max(from, now) && ms < from + WINDOW_MINUTES * 60_000L) {
+                        entries.add(new BoardEntry(t, day, s, ms));
+                    }
                 }
             }
         }
         entries.sort(Comparator.comparingLong(BoardEntry::time).thenComparingInt(e -> e.train().number));
         List<Map<String, Object>> out = new ArrayList<>();
-        for (BoardEntry e : entries.subList(0, Math.min(BOARD_SIZE, entries.size()))) out.add(boardItem(e, departures, now));
+        for (BoardEntry e : entries.subList(0, Math.min(BOARD_SIZE, entries.size()))) {
+            out.add(boardItem(e, departures, now));
+        }
         return out;
     }
 
@@ -262,7 +292,8 @@ public class TrainServer {
         boolean started = started(t, e.day(), now);
         int delay = started ? t.delay : 0;
         boolean isOrigin = s == t.first(), isLast = s == t.last();
-        // At the station from (real or expected) arrival until departure; at the origin from 15 minutes before.
+        // At the station from (real or expected) arrival until departure; at the origin from 15 minutes
+        // before departure, at the last stop until 10 minutes after arrival.
         long inFrom = isOrigin ? at(e.day(), s.dep) - 15 * 60_000L : at(e.day(), s.arr + delay);
         long inTo = isLast ? at(e.day(), s.arr + delay) + 10 * 60_000L : at(e.day(), s.dep + delay);
         boolean inStazione = started && !s.suppressed && now >= inFrom && now < inTo;
@@ -278,8 +309,14 @@ public class TrainServer {
         m.put("orarioPartenza", departures ? e.time() : null);
         m.put("compOrarioPartenza", departures ? hhmm(e.time()) : null);
         m.put("compOrarioArrivo", departures ? null : hhmm(e.time()));
-        m.put("compOrarioPartenzaZeroEffettivo", departures && started ? hhmm(e.time() + delay * 60_000L) : null);
-        m.put("compOrarioArrivoZeroEffettivo", !departures && started ? hhmm(e.time() + delay * 60_000L) : null);
+        m.put(
+                "compOrarioPartenzaZeroEffettivo",
+                departures && started ? hhmm(e.time() + delay * 60_000L) : null
+        );
+        m.put(
+                "compOrarioArrivoZeroEffettivo",
+                !departures && started ? hhmm(e.time() + delay * 60_000L) : null
+        );
         m.put("binarioProgrammatoPartenzaDescrizione", departures ? s.platform : null);
         m.put("binarioEffettivoPartenzaDescrizione", departures && started ? s.actualPlatform : null);
         m.put("binarioProgrammatoArrivoDescrizione", departures ? null : s.platform);
@@ -303,7 +340,8 @@ public class TrainServer {
                 long midnight = at(day, 0);
                 sb.append(t.number).append(" - ").append(name(t.first().code)).append(" - ")
                         .append(DDMMYY.format(day)).append('|')
-                        .append(t.number).append('-').append(t.first().code).append('-').append(midnight).append('\n');
+                        .append(t.number).append('-').append(t.first().code).append('-')
+                        .append(midnight).append('\n');
             }
         }
         return sb.toString();
@@ -317,7 +355,8 @@ public class TrainServer {
             throw new HttpError(400, "bad day " + dayMillis);
         }
         Train t = trains.stream()
-                .filter(x -> !x.italo && String.valueOf(x.number).equals(number) && x.first().code.equals(origin))
+                .filter(x -> !x.italo && String.valueOf(x.number).equals(number)
+                        && x.first().code.equals(origin))
                 .findFirst().orElseThrow(() -> new HttpError(404, "no train " + number + " from " + origin));
         boolean started = started(t, day, now);
         List<Map<String, Object>> stops = new ArrayList<>();
@@ -363,7 +402,9 @@ public class TrainServer {
 
     static void handleItalo(HttpExchange ex) throws IOException {
         serve(ex, () -> {
-            if (!ex.getRequestURI().getPath().equals("/api/RicercaTrenoService")) throw new HttpError(404, "not found");
+            if (!ex.getRequestURI().getPath().equals("/api/RicercaTrenoService")) {
+                throw new HttpError(404, "not found");
+            }
             String number = null;
             String query = ex.getRequestURI().getRawQuery();
             for (String kv : query == null ? new String[0] : query.split("&")) {
@@ -379,7 +420,9 @@ public class TrainServer {
 
     static Map<String, Object> italo(String number, long now) {
         Map<String, Object> out = new LinkedHashMap<>();
-        Train t = trains.stream().filter(x -> x.italo && String.valueOf(x.number).equals(number)).findFirst().orElse(null);
+        Train t = trains.stream()
+                .filter(x -> x.italo && String.valueOf(x.number).equals(number))
+                .findFirst().orElse(null);
         out.put("IsEmpty", t == null);
         if (t == null) {
             out.put("TrainSchedule", null);
@@ -390,7 +433,9 @@ public class TrainServer {
         List<Map<String, Object>> stopped = new ArrayList<>(), toCome = new ArrayList<>();
         for (Stop s : t.stops) {
             Map<String, Object> st = italoStation(t, day, s, started);
-            boolean passed = (s.arr != null ? realArrival(t, day, s, now) : realDeparture(t, day, s, now)) != null;
+            boolean passed = (s.arr != null
+                    ? realArrival(t, day, s, now)
+                    : realDeparture(t, day, s, now)) != null;
             if (passed) {
                 stopped.add(st);
             } else {
