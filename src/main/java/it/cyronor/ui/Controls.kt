@@ -45,7 +45,10 @@ internal fun romeCalendar(at: Date = Date()): Calendar = Calendar.getInstance(RO
 
 /** Today at hour:minute, Europe/Rome. */
 internal fun todayAt(hour: Int, minute: Int): Date = romeCalendar().apply {
-    set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, minute); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+    set(Calendar.HOUR_OF_DAY, hour)
+    set(Calendar.MINUTE, minute)
+    set(Calendar.SECOND, 0)
+    set(Calendar.MILLISECOND, 0)
 }.time
 
 internal fun minuteOfDay(millis: Long): Int =
@@ -69,14 +72,24 @@ fun TabButton(text: String, active: Boolean, onClick: () -> Unit, modifier: Modi
 }
 
 @Composable
-fun StationSuggestionItem(suggestion: StationSuggestion, isDestination: Boolean = false, onClick: () -> Unit) {
+fun StationSuggestionItem(
+    suggestion: StationSuggestion,
+    isDestination: Boolean = false,
+    onClick: () -> Unit,
+) {
     Row(
         Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(if (isDestination) "🏁" else "🚉", fontSize = 15.sp)
         Spacer(Modifier.width(10.dp))
-        Text(suggestion.name, color = C.text, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(
+            text = suggestion.name,
+            color = C.text,
+            fontSize = 15.sp,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
     }
 }
 
@@ -90,7 +103,13 @@ fun TrainSuggestionItem(suggestion: TrainSuggestion, onClick: () -> Unit) {
         Spacer(Modifier.width(10.dp))
         Column {
             Text(suggestion.number, color = C.text, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-            Text(suggestion.label, color = C.muted, fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            Text(
+                text = suggestion.label,
+                color = C.muted,
+                fontSize = 13.sp,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+            )
         }
     }
 }
@@ -110,13 +129,22 @@ fun TimePickerField(current: Date?, onTimeSet: (Date?) -> Unit) {
             with(TabButtonContent(2, text)) { Content() }
         }
         if (current != null) {
-            IconButton(onClick = TimePickerTimeSetLambda(0, onTimeSet as (Any?) -> Unit), content = resetToNowIcon)
+            IconButton(
+                onClick = TimePickerTimeSetLambda(0, onTimeSet as (Any?) -> Unit),
+                content = resetToNowIcon,
+            )
         }
     }
     if (showDialog.value) {
         val seed = romeCalendar(current ?: Date())
-        val pickerState = rememberTimePickerState(seed.get(Calendar.HOUR_OF_DAY), seed.get(Calendar.MINUTE), true)
-        val converter: (TimePickerState) -> Unit = remember(onTimeSet) { { s: TimePickerState -> onTimeSet(todayAt(s.hour, s.minute)) } }
+        val pickerState = rememberTimePickerState(
+            initialHour = seed.get(Calendar.HOUR_OF_DAY),
+            initialMinute = seed.get(Calendar.MINUTE),
+            is24Hour = true,
+        )
+        val converter: (TimePickerState) -> Unit = remember(onTimeSet) {
+            { s: TimePickerState -> onTimeSet(todayAt(s.hour, s.minute)) }
+        }
         Dialog(onDismissRequest = remember { TimePickerDialogToggleLambda(showDialog, 0) }) {
             TimePickerFieldContentLambda(pickerState, converter, showDialog, 0)()
         }
@@ -129,7 +157,10 @@ fun FontSizeButton(current: FontSizeOption, onSelect: (FontSizeOption) -> Unit) 
     val expanded = remember { mutableStateOf(false) }
     Box {
         IconButton(onClick = remember { TimePickerDialogToggleLambda(expanded, 3) }, content = textSizeGlyph)
-        DropdownMenu(expanded = expanded.value, onDismissRequest = remember { TimePickerDialogToggleLambda(expanded, 2) }) {
+        DropdownMenu(
+            expanded = expanded.value,
+            onDismissRequest = remember { TimePickerDialogToggleLambda(expanded, 2) },
+        ) {
             FontSizeButtonMenuContent(onSelect, current, expanded)(this)
         }
     }
@@ -140,13 +171,21 @@ fun FontSizeButton(current: FontSizeOption, onSelect: (FontSizeOption) -> Unit) 
 fun MessageBar(message: UiMessage, onDismiss: () -> Unit) {
     val color = if (message.resId == R.string.info_past_time_tomorrow) C.accent else C.red
     Row(
-        Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp)
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 8.dp, vertical = 4.dp)
             .background(color.copy(alpha = 0.12f), RoundedCornerShape(8.dp))
-            .clickable(onClick = onDismiss).padding(horizontal = 12.dp, vertical = 10.dp),
+            .clickable(onClick = onDismiss)
+            .padding(horizontal = 12.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         val args = message.args.map { it ?: "" }.toTypedArray()
-        Text(stringResource(message.resId, *args), color = color, fontSize = 14.sp, modifier = Modifier.weight(1f))
+        Text(
+            text = stringResource(message.resId, *args),
+            color = color,
+            fontSize = 14.sp,
+            modifier = Modifier.weight(1f),
+        )
         Text("✕", color = C.muted, fontSize = 14.sp)
     }
 }

@@ -52,15 +52,28 @@ fun CyroNorScreen(vm: TreniViewModel, state: UiState) {
             val detail = state.trainDetail
             when {
                 state.showDetail && detail != null -> TrainDetailScreen(
-                    detail, state.isLoading, CyroNorAppAction(vm, 0, null), CyroNorAppAction(vm, 1, null),
+                    detail = detail,
+                    isLoading = state.isLoading,
+                    onBack = CyroNorAppAction(vm, 0, null),
+                    onRefresh = CyroNorAppAction(vm, 1, null),
                 ) { code, minute -> openStationBoard(vm, code, minute) }
                 state.showHelp -> HelpScreenWrapper(CyroNorAppAction(vm, 3, null))()
                 else -> {
                     TopBar(vm, state)
                     Row(Modifier.padding(horizontal = 8.dp, vertical = 4.dp)) {
-                        TabButton(stringResource(R.string.tab_stations), state.mode != "train", TrainSearchTabAction(vm, 0), Modifier.weight(1f))
+                        TabButton(
+                            text = stringResource(R.string.tab_stations),
+                            active = state.mode != "train",
+                            onClick = TrainSearchTabAction(vm, 0),
+                            modifier = Modifier.weight(1f),
+                        )
                         Spacer(Modifier.width(8.dp))
-                        TabButton(stringResource(R.string.tab_trains), state.mode == "train", TrainSearchTabAction(vm, 1), Modifier.weight(1f))
+                        TabButton(
+                            text = stringResource(R.string.tab_trains),
+                            active = state.mode == "train",
+                            onClick = TrainSearchTabAction(vm, 1),
+                            modifier = Modifier.weight(1f),
+                        )
                     }
                     if (state.mode == "train") {
                         state.trainError?.let { MessageBar(it, CyroNorAppAction(vm, 6, null)) }
@@ -77,17 +90,38 @@ fun CyroNorScreen(vm: TreniViewModel, state: UiState) {
 
 @Composable
 private fun TopBar(vm: TreniViewModel, state: UiState) {
-    Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 4.dp, top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-        Text(stringResource(R.string.app_name), color = C.text, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(start = 16.dp, end = 4.dp, top = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            text = stringResource(R.string.app_name),
+            color = C.text,
+            fontSize = 20.sp,
+            fontWeight = FontWeight.Bold,
+            modifier = Modifier.weight(1f),
+        )
         val cdHelp = stringResource(R.string.cd_help)
-        IconButton(onClick = CyroNorAppAction(vm, 2, null), Modifier.semantics { contentDescription = cdHelp }, content = questionMarkText)
+        IconButton(
+            onClick = CyroNorAppAction(vm, 2, null),
+            modifier = Modifier.semantics { contentDescription = cdHelp },
+            content = questionMarkText,
+        )
         val cdTheme = stringResource(R.string.cd_theme)
-        IconButton(onClick = TrainSearchTabAction(vm, 8), Modifier.semantics { contentDescription = cdTheme }) {
+        IconButton(
+            onClick = TrainSearchTabAction(vm, 8),
+            modifier = Modifier.semantics { contentDescription = cdTheme },
+        ) {
             Text(if (state.isDarkTheme) "☀️" else "🌙", fontSize = 16.sp)
         }
         FontSizeButtonWrapper(0, state.fontSizeOption, StationSearchReference(2, vm))()
         val cdAbout = stringResource(R.string.cd_about)
-        IconButton(onClick = TrainSearchTabAction(vm, 9), Modifier.semantics { contentDescription = cdAbout }) {
+        IconButton(
+            onClick = TrainSearchTabAction(vm, 9),
+            modifier = Modifier.semantics { contentDescription = cdAbout },
+        ) {
             Text("ℹ️", fontSize = 16.sp)
         }
     }
@@ -104,7 +138,9 @@ private fun StationTab(vm: TreniViewModel, state: UiState) {
             modifier = Modifier.fillMaxWidth(),
             placeholder = stationSearchPlaceholder,
             leadingIcon = { Text("🚉") },
-            trailingIcon = { if (state.stationQuery.isNotEmpty()) StationSearchTabIconButton(vm, 0).Content() },
+            trailingIcon = {
+                if (state.stationQuery.isNotEmpty()) StationSearchTabIconButton(vm, 0).Content()
+            },
             singleLine = true,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
             keyboardActions = KeyboardActions(onSearch = { onStationPrimaryAction(state, vm) }),
@@ -116,7 +152,9 @@ private fun StationTab(vm: TreniViewModel, state: UiState) {
             modifier = Modifier.fillMaxWidth(),
             placeholder = { Text(stringResource(R.string.destination_hint)) },
             leadingIcon = { Text("🏁") },
-            trailingIcon = { if (state.destinationQuery.isNotEmpty()) StationSearchTabIconButton(vm, 1).Content() },
+            trailingIcon = {
+                if (state.destinationQuery.isNotEmpty()) StationSearchTabIconButton(vm, 1).Content()
+            },
             singleLine = true,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
             keyboardActions = KeyboardActions(onSearch = { onDestinationPrimaryAction(state, vm) }),
@@ -129,12 +167,26 @@ private fun StationTab(vm: TreniViewModel, state: UiState) {
             )
             Spacer(Modifier.weight(1f))
             FontSizeButtonWrapper(1, state.timeOverride, StationSearchReference(0, vm))()
-            IconButton(onClick = TrainSearchTabAction(vm, 5), enabled = state.selectedStation != null, content = refreshIcon)
+            IconButton(
+                onClick = TrainSearchTabAction(vm, 5),
+                enabled = state.selectedStation != null,
+                content = refreshIcon,
+            )
         }
         Row {
-            TabButton(stringResource(R.string.departures), state.filter == StationListFilter.DEPARTURES, TrainSearchTabAction(vm, 3), Modifier.weight(1f))
+            TabButton(
+                text = stringResource(R.string.departures),
+                active = state.filter == StationListFilter.DEPARTURES,
+                onClick = TrainSearchTabAction(vm, 3),
+                modifier = Modifier.weight(1f),
+            )
             Spacer(Modifier.width(8.dp))
-            TabButton(stringResource(R.string.arrivals), state.filter == StationListFilter.ARRIVALS, TrainSearchTabAction(vm, 4), Modifier.weight(1f))
+            TabButton(
+                text = stringResource(R.string.arrivals),
+                active = state.filter == StationListFilter.ARRIVALS,
+                onClick = TrainSearchTabAction(vm, 4),
+                modifier = Modifier.weight(1f),
+            )
         }
         if (state.isCheckingStops) {
             Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -143,7 +195,12 @@ private fun StationTab(vm: TreniViewModel, state: UiState) {
                 Text(stringResource(R.string.checking_stops), color = C.muted, fontSize = 13.sp)
             }
         } else if (state.selectedDestination != null && state.stopVerificationUnavailable) {
-            Text(stringResource(R.string.verification_unavailable), color = C.orange, fontSize = 13.sp, modifier = Modifier.padding(8.dp))
+            Text(
+                text = stringResource(R.string.verification_unavailable),
+                color = C.orange,
+                fontSize = 13.sp,
+                modifier = Modifier.padding(8.dp),
+            )
         }
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
             stationSuggestionsContent(state, vm)
@@ -181,7 +238,10 @@ private fun TrainTab(vm: TreniViewModel, state: UiState) {
             placeholder = trainNumberPlaceholder,
             leadingIcon = { Text("🚆") },
             singleLine = true,
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Search),
+            keyboardOptions = KeyboardOptions(
+                keyboardType = KeyboardType.Number,
+                imeAction = ImeAction.Search,
+            ),
             keyboardActions = KeyboardActions(onSearch = { onTrainPrimaryAction(state, vm) }),
         )
         LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
@@ -196,5 +256,11 @@ private fun TrainTab(vm: TreniViewModel, state: UiState) {
 
 @Composable
 private fun Note(textRes: Int) {
-    Text(stringResource(textRes), color = C.muted, fontSize = 13.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(12.dp))
+    Text(
+        text = stringResource(textRes),
+        color = C.muted,
+        fontSize = 13.sp,
+        fontWeight = FontWeight.Bold,
+        modifier = Modifier.padding(12.dp),
+    )
 }

@@ -67,28 +67,53 @@ fun TrainCard(
     // An arrivals board row has no departure time at this station.
     val isArrival = train.compOrarioPartenza == null && train.compOrarioArrivo != null
     val label = listOfNotNull(train.categoriaDescrizione?.trim(), train.numeroTreno).joinToString(" ")
-    val dest = if (isArrival) stringResource(R.string.from_origin, train.origine ?: "—") else train.destinazione ?: "—"
-    val platform = (if (isArrival) {
-        train.binarioEffettivoArrivoDescrizione?.takeIf { it.isNotBlank() } ?: train.binarioProgrammatoArrivoDescrizione
+    val dest = if (isArrival) {
+        stringResource(R.string.from_origin, train.origine ?: "—")
     } else {
-        train.binarioEffettivoPartenzaDescrizione?.takeIf { it.isNotBlank() } ?: train.binarioProgrammatoPartenzaDescrizione
+        train.destinazione ?: "—"
+    }
+    val platform = (if (isArrival) {
+        train.binarioEffettivoArrivoDescrizione?.takeIf { it.isNotBlank() }
+            ?: train.binarioProgrammatoArrivoDescrizione
+    } else {
+        train.binarioEffettivoPartenzaDescrizione?.takeIf { it.isNotBlank() }
+            ?: train.binarioProgrammatoPartenzaDescrizione
     })?.trim()?.takeIf { it.isNotEmpty() }
     val isCancelled = train.provvedimento == 1
     val isPartialCancel = train.provvedimento == 2
     val delayLabel = if (isCancelled) stringResource(R.string.cancelled_short) else delayText(train.ritardo)
     val delayCol = if (isCancelled) C.red else delayColor(train.ritardo)
     val schedTime = (if (isArrival) train.compOrarioArrivo else train.compOrarioPartenza) ?: "—"
-    val realTime = if (isArrival) train.compOrarioArrivoZeroEffettivo else train.compOrarioPartenzaZeroEffettivo
+    val realTime = if (isArrival) {
+        train.compOrarioArrivoZeroEffettivo
+    } else {
+        train.compOrarioPartenzaZeroEffettivo
+    }
 
     Card(
-        modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp).clickable(onClick = onClick),
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 8.dp, vertical = 4.dp)
+            .clickable(onClick = onClick),
         shape = RoundedCornerShape(10.dp),
         colors = CardDefaults.cardColors(containerColor = C.card),
         border = BorderStroke(1.dp, C.border),
     ) {
         TrainCardContent(
-            primaryRow, secondaryRow, isCancelled, dest, label, platform, train, delayLabel, delayCol,
-            transferPoint, schedTime, realTime, isPartialCancel, inStazioneInfo,
+            departure = primaryRow,
+            arrival = secondaryRow,
+            isCancelled = isCancelled,
+            dest = dest,
+            label = label,
+            platform = platform,
+            train = train,
+            delayText = delayLabel,
+            delayCol = delayCol,
+            transfer = transferPoint,
+            schedTime = schedTime,
+            realTime = realTime,
+            isPartialCancel = isPartialCancel,
+            currentLocation = inStazioneInfo,
         )
     }
 }
@@ -99,7 +124,13 @@ fun TimelineEndpoint(time: String, station: String, isOrigin: Boolean, textColor
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(TIMELINE_MARKER_SIZE), contentAlignment = Alignment.Center) {
             val dot = Modifier.size(10.dp)
-            Box(if (isOrigin) dot.background(C.accent, CircleShape) else dot.border(2.dp, C.accent, CircleShape))
+            Box(
+                modifier = if (isOrigin) {
+                    dot.background(C.accent, CircleShape)
+                } else {
+                    dot.border(2.dp, C.accent, CircleShape)
+                },
+            )
         }
         Spacer(Modifier.width(4.dp))
         Text(time, color = textColor, fontSize = 13.sp, fontWeight = FontWeight.Bold)

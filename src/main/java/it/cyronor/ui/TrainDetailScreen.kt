@@ -80,19 +80,36 @@ fun TrainDetailScreen(
         Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = onBack, content = backButtonContent)
             Spacer(Modifier.weight(1f))
-            if (isLoading) CircularProgressIndicator(Modifier.size(18.dp), color = C.accent, strokeWidth = 2.dp)
+            if (isLoading) {
+                CircularProgressIndicator(
+                    modifier = Modifier.size(18.dp),
+                    color = C.accent,
+                    strokeWidth = 2.dp,
+                )
+            }
             IconButton(onClick = onRefresh, content = secondRefreshIcon)
         }
         Column(Modifier.padding(horizontal = 16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    listOfNotNull(detail.categoria, detail.numeroTreno).joinToString(" "),
-                    color = C.text, fontSize = 20.sp, fontWeight = FontWeight.Bold,
+                    text = listOfNotNull(detail.categoria, detail.numeroTreno).joinToString(" "),
+                    color = C.text,
+                    fontSize = 20.sp,
+                    fontWeight = FontWeight.Bold,
                 )
                 Spacer(Modifier.weight(1f))
-                Text(delayText(delay), color = delayColor(delay), fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                Text(
+                    text = delayText(delay),
+                    color = delayColor(delay),
+                    fontSize = 16.sp,
+                    fontWeight = FontWeight.Bold,
+                )
             }
-            Text("${detail.origine ?: "—"} → ${detail.destinazione ?: "—"}", color = C.muted, fontSize = 14.sp)
+            Text(
+                text = "${detail.origine ?: "—"} → ${detail.destinazione ?: "—"}",
+                color = C.muted,
+                fontSize = 14.sp,
+            )
             val seenAt = detail.stazioneUltimoRilevamento
             if (!seenAt.isNullOrBlank()) {
                 val at = detail.oraUltimoRilevamento?.let { " (${hhmm().format(Date(it))})" } ?: ""
@@ -102,7 +119,8 @@ fun TrainDetailScreen(
         }
         LazyColumn(
             Modifier.weight(1f).fillMaxWidth(),
-            content = TrainDetailScreenInner(detail, delay, reached, onStationClick) as LazyListScope.() -> Unit,
+            content = TrainDetailScreenInner(detail, delay, reached, onStationClick)
+                as LazyListScope.() -> Unit,
         )
     }
 }
@@ -113,36 +131,67 @@ fun TrainDetailScreen(
  * train's expected time there while that lies ahead later today (else null).
  */
 @Composable
-fun StopRow(stop: TrainStop, delay: Int, reached: StopReached, onStationClick: (String, Int?) -> Unit) {
+fun StopRow(
+    stop: TrainStop,
+    delay: Int,
+    reached: StopReached,
+    onStationClick: (String, Int?) -> Unit,
+) {
     val sdf = remember { hhmm() }
     val passed = reached.arrived || reached.departed
     val dotColor = if (passed) C.accent else C.muted
     val ahead = (stop.partenzaTeorica ?: stop.arrivoTeorico)?.plus(delay * 60_000L)
-        ?.takeIf { !passed && it > System.currentTimeMillis() && romeMidnight(it) == romeMidnight(System.currentTimeMillis()) }
+        ?.takeIf {
+            !passed && it > System.currentTimeMillis() &&
+                romeMidnight(it) == romeMidnight(System.currentTimeMillis())
+        }
         ?.let { minuteOfDay(it) }
     Row(
-        Modifier.fillMaxWidth().height(IntrinsicSize.Min)
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(IntrinsicSize.Min)
             .clickable { onStationClick(stop.id, ahead) }
-            .padding(end = 16.dp)
+            .padding(end = 16.dp),
     ) {
         Box(Modifier.width(40.dp).fillMaxHeight().drawBehind(StopRowDotDrawer(dotColor, passed)))
         Column(Modifier.weight(1f).padding(vertical = 8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    stop.stazione, color = if (passed) C.muted else C.text, fontSize = 15.sp,
-                    fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f, fill = false),
+                    text = stop.stazione,
+                    color = if (passed) C.muted else C.text,
+                    fontSize = 15.sp,
+                    fontWeight = FontWeight.Bold,
+                    modifier = Modifier.weight(1f, fill = false),
                 )
                 val platform = stop.binario?.trim()
                 if (!platform.isNullOrEmpty()) {
                     Spacer(Modifier.width(8.dp))
-                    Text(stringResource(R.string.platform_short, platform), color = C.accent, fontSize = 12.sp)
+                    Text(
+                        text = stringResource(R.string.platform_short, platform),
+                        color = C.accent,
+                        fontSize = 12.sp,
+                    )
                 }
             }
             stop.arrivoTeorico?.let {
-                TimeLine(stringResource(R.string.arrival_short), sdf, it, stop.arrivoReale ?: 0L, delay, reached.arrived)
+                TimeLine(
+                    label = stringResource(R.string.arrival_short),
+                    sdf = sdf,
+                    schedMillis = it,
+                    realMillis = stop.arrivoReale ?: 0L,
+                    delay = delay,
+                    reached = reached.arrived,
+                )
             }
             stop.partenzaTeorica?.let {
-                TimeLine(stringResource(R.string.departure_short), sdf, it, stop.partenzaReale ?: 0L, delay, reached.departed)
+                TimeLine(
+                    label = stringResource(R.string.departure_short),
+                    sdf = sdf,
+                    schedMillis = it,
+                    realMillis = stop.partenzaReale ?: 0L,
+                    delay = delay,
+                    reached = reached.departed,
+                )
             }
         }
     }
@@ -153,7 +202,14 @@ fun StopRow(stop: TrainStop, delay: Int, reached: StopReached, onStationClick: (
  * estimate from the current delay while ahead, when it differs from the scheduled one.
  */
 @Composable
-fun TimeLine(label: String, sdf: SimpleDateFormat, schedMillis: Long, realMillis: Long, delay: Int, reached: Boolean) {
+fun TimeLine(
+    label: String,
+    sdf: SimpleDateFormat,
+    schedMillis: Long,
+    realMillis: Long,
+    delay: Int,
+    reached: Boolean,
+) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text("$label ", color = C.muted, fontSize = 12.sp)
         val sched = sdf.format(Date(schedMillis))
