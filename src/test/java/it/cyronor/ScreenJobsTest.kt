@@ -85,8 +85,8 @@ class ScreenJobsTest {
     fun aBoardTrainOpensItsDetailWithEachStop() {
         milanoBoard(6)
         rule.onNodeWithText("FR 9511").performClick()
-        waitFor("NAPOLI CENTRALE")
-        rule.onNodeWithText("FIRENZE SANTA MARIA NOVELLA").assertExists()
+        // Only the loaded detail shows this stop: the board row already shows NAPOLI CENTRALE.
+        waitFor("FIRENZE SANTA MARIA NOVELLA")
         rule.onAllNodesWithText("08:35", substring = true).fetchSemanticsNodes().let { assertTrue(it.isNotEmpty()) }
         rule.onNodeWithText("Indietro").performClick()
         waitFor("Partenze")
