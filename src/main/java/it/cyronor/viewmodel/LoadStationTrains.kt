@@ -4,6 +4,7 @@ import android.util.Log
 import it.cyronor.R
 import it.cyronor.api.ViaggiaTrenoApi
 import java.util.Date
+import kotlinx.coroutines.flow.update
 
 /**
  * Fetch and display the selected station's departures or arrivals.
@@ -12,7 +13,7 @@ import java.util.Date
  * later is shown instead, with a notice telling so (or the no-trains error
  * when that one is empty too).
  *
- * ## State fields mutated (all via `_state.value = _state.value.copy(...)`)
+ * ## State fields mutated (via `_state.value = _state.value.copy(...)`; `inStazioneLocations` via `update`)
  *
  * | Writes [UiState]             | Reads from [UiState]        |
  * |------------------------------|-----------------------------|
@@ -98,7 +99,7 @@ internal class LoadStationTrains(
             // The user may have switched station while locations were loading, so stale results
             // are dropped.
             if (state.value.selectedStation == station) {
-                state.value = state.value.copy(inStazioneLocations = newInStazione)
+                state.update { it.copy(inStazioneLocations = newInStazione) }
             }
         } catch (e: Exception) {
             // stationTrains and effectiveBoardDate keep their previous values on failure.

@@ -2,6 +2,7 @@ package it.cyronor.viewmodel
 
 import it.cyronor.api.ViaggiaTrenoApi.StationSuggestion
 import java.util.Date
+import kotlinx.coroutines.flow.update
 
 class TreniViewModelRefreshStopCheck1(
     private val model: TreniViewModel,
@@ -16,7 +17,7 @@ class TreniViewModelRefreshStopCheck1(
         // Results apply only while this destination is still selected; otherwise they are dropped
         // and isCheckingStops is left unchanged.
         if (model.state.value.selectedDestination == dest) {
-            model._state.value = model.state.value.copy(
+            model._state.update { it.copy(
                 isCheckingStops = false,
                 stopMatchedTrains = result.matched.sortedWith(compareBy { t ->
                     val s = if (listFilter == StationListFilter.DEPARTURES) t.compOrarioPartenza else t.compOrarioArrivo
@@ -26,7 +27,7 @@ class TreniViewModelRefreshStopCheck1(
                 connectionInfo = result.connections,
                 destinationTimes = result.destinationTimes,
                 stopVerificationUnavailable = result.verificationUnavailable
-            )
+            ) }
         }
     }
 }
