@@ -79,7 +79,13 @@ class RulesTest {
     @Test
     fun pagingAsksFromOneMinuteAfterTheLastTrainRollingOverMidnight() {
         val vm = ViewModelProvider(rule.activity)[TreniViewModel::class.java]
-        FakeService(listOf("partenze/" to { p -> if (boardTime(p).before(romeTime(22, 0))) boardJson("21:15", "23:59") else "[]" })).use { fake ->
+        FakeService(listOf("partenze/" to { p ->
+            when (boardTime(p)) {
+                romeTime(21, 0) -> boardJson("21:15", "23:59")
+                romeTime(23, 50) -> boardJson("00:10", "00:40")
+                else -> "[]"
+            }
+        })).use { fake ->
             rule.runOnUiThread {
                 StationSearchReference(0, vm)(romeTime(21, 0))
                 vm.selectStation(station)
@@ -88,6 +94,11 @@ class RulesTest {
             val asked = fake.requests.filter { "partenze/" in it }.map { boardTime(it) }
             assertEquals(listOf(romeTime(21, 0), romeTime(0, 0, 1)), asked)
             assertEquals(listOf("100", "101"), vm.state.value.stationTrains.map { it.numeroTreno })
+            // A board past midnight from its start: its last train, early in the morning, is on the next day.
+            fake.requests.clear()
+            rule.runOnUiThread { StationSearchReference(0, vm)(romeTime(23, 50)) }
+            rule.waitUntil(20_000) { vm.state.value.noMoreTrainsToLoad }
+            assertEquals(listOf(romeTime(23, 50), romeTime(0, 41, 1)), fake.requests.filter { "partenze/" in it }.map { boardTime(it) })
         }
     }
 

@@ -228,6 +228,11 @@ private fun maybeLoadMore(
                             // One minute later keeps the last train off the next page, e.g. 14:35
                             // -> 14:36. From 23:59 the add rolls over to 00:00 of the next day.
                             calendar.add(Calendar.MINUTE, 1)
+                            // A time before the board's start, even with the train's delay, is on
+                            // the next day: the board has crossed midnight.
+                            if (calendar.timeInMillis + lastTrain.ritardo * 60_000L < selectedDate.time) {
+                                calendar.add(Calendar.DAY_OF_MONTH, 1)
+                            }
                             nextBoardDate = calendar.time
                         }
                     }
