@@ -10,8 +10,8 @@ import it.cyronor.api.ViaggiaTrenoApi.StationTrain
 import it.cyronor.ui.StationSearchReference
 import it.cyronor.viewmodel.StationListFilter
 import it.cyronor.viewmodel.StationQueryChanged
+import it.cyronor.viewmodel.TrainQueryChanged
 import it.cyronor.viewmodel.TreniViewModel
-import it.cyronor.viewmodel.TreniViewModelOnTrainQueryChanged1
 import it.cyronor.viewmodel.UiMessage
 import java.io.IOException
 import java.net.URLDecoder
@@ -124,7 +124,7 @@ class RulesTest {
         assertEquals(listOf("BRESCIA"), vm.state.value.stationSuggestions.map { it.name })
         assertNull(vm.state.value.selectedStation)
         vm._state.value = vm.state.value.copy(trainQuery = "2631")
-        TreniViewModelOnTrainQueryChanged1(vm, "9511").invoke()
+        TrainQueryChanged(vm, "9511").invoke()
         assertTrue(vm.state.value.trainSuggestions.isEmpty())
     }
 
@@ -134,10 +134,10 @@ class RulesTest {
         val italo = """{"IsEmpty":false,"TrainSchedule":{"TrainNumber":"9915","DepartureStationDescription":"Milano","ArrivalStationDescription":"Napoli"}}"""
         FakeService(listOf("cercaNumeroTreno" to { _ -> "" }, "RicercaTrenoService" to { _ -> italo })).use { fake ->
             vm._state.value = vm.state.value.copy(trainQuery = "99a")
-            TreniViewModelOnTrainQueryChanged1(vm, "99a").invoke()
+            TrainQueryChanged(vm, "99a").invoke()
             assertTrue(fake.requests.none { "RicercaTrenoService" in it } && vm.state.value.trainSuggestions.isEmpty())
             vm._state.value = vm.state.value.copy(trainQuery = "9915")
-            TreniViewModelOnTrainQueryChanged1(vm, "9915").invoke()
+            TrainQueryChanged(vm, "9915").invoke()
             assertEquals(listOf("9915" to "ITALO"), vm.state.value.trainSuggestions.map { it.number to it.originCode })
             assertEquals("Italo — Milano → Napoli", vm.state.value.trainSuggestions[0].label)
         }

@@ -3,8 +3,8 @@ package it.cyronor.ui
 import androidx.lifecycle.viewModelScope
 import it.cyronor.viewmodel.DestinationQueryChanged
 import it.cyronor.viewmodel.StationQueryChanged
+import it.cyronor.viewmodel.TrainQueryChanged
 import it.cyronor.viewmodel.TreniViewModel
-import it.cyronor.viewmodel.TreniViewModelOnTrainQueryChanged1
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -18,7 +18,7 @@ internal fun TreniViewModel.trainQueryChanged(query: String) {
     trainSearchJob?.cancel()
     if (query.isNotBlank()) {
         trainSearchJob = viewModelScope.launch(Dispatchers.IO) {
-            TreniViewModelOnTrainQueryChanged1(this@trainQueryChanged, query).invoke()
+            TrainQueryChanged(this@trainQueryChanged, query).invoke()
         }
     }
 }

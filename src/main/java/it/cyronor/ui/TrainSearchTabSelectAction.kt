@@ -3,8 +3,8 @@ package it.cyronor.ui
 import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.lifecycle.viewModelScope
 import it.cyronor.api.ViaggiaTrenoApi.TrainSuggestion
+import it.cyronor.viewmodel.SelectRecentTrain
 import it.cyronor.viewmodel.TreniViewModel
-import it.cyronor.viewmodel.TreniViewModelSelectRecentTrain1
 import it.cyronor.viewmodel.UiState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -37,6 +37,6 @@ internal fun TreniViewModel.recentTrainSelected(suggestion: TrainSuggestion) {
         mode = "train"
     )
     viewModelScope.launch(Dispatchers.IO) {
-        TreniViewModelSelectRecentTrain1(suggestion, this@recentTrainSelected).invoke()
+        SelectRecentTrain(suggestion, this@recentTrainSelected).invoke()
     }
 }

@@ -69,8 +69,8 @@ class TreniViewModel(application: Application) : AndroidViewModel(application) {
                 stopVerificationUnavailable = false,
                 isLoadingMore = false,
                 noMoreTrainsToLoad = false,
-                recentTrips = loadRecent(KEY_TRIPS, TreniViewModelSpecialLoadRecent1),
-                recentTrains = loadRecent(KEY_TRAINS, TreniViewModelSpecialLoadRecent2),
+                recentTrips = loadRecent(KEY_TRIPS, RecentTripsType),
+                recentTrains = loadRecent(KEY_TRAINS, RecentTrainsType),
                 currentTrainOriginCode = null,
                 currentTrainNumber = null,
                 currentTrainReferenceDay = 0L,
@@ -155,7 +155,7 @@ class TreniViewModel(application: Application) : AndroidViewModel(application) {
         if (key == boardCacheKey) board.forEach { union[it.numeroTreno to it.codOrigine] = it }
         fetched.forEach { union[it.numeroTreno to it.codOrigine] = it }
         boardCacheKey = key
-        board = union.values.sortedWith(TreniViewModelSortByBoardTime1(this, 0, filter))
+        board = union.values.sortedWith(BoardTimeComparator(this, 0, filter))
         return board
     }
 
@@ -175,7 +175,7 @@ class TreniViewModel(application: Application) : AndroidViewModel(application) {
         _state.update { it.copy(isCheckingStops = true) }
         stopCheckJob = viewModelScope.launch(Dispatchers.IO) {
             val time = s.effectiveBoardDate ?: Date()
-            TreniViewModelRefreshStopCheck1(
+            RefreshStopCheck(
                 model = this@TreniViewModel,
                 trains = s.stationTrains,
                 origin = origin,
@@ -321,7 +321,7 @@ class TreniViewModel(application: Application) : AndroidViewModel(application) {
 
     fun selectTrain(s: TrainSuggestion) {
         _state.update { it.copy(isLoading = true, trainError = null) }
-        viewModelScope.launch(Dispatchers.IO) { TreniViewModelSelectTrain1(s, this@TreniViewModel).invoke() }
+        viewModelScope.launch(Dispatchers.IO) { SelectTrain(s, this@TreniViewModel).invoke() }
     }
 
     fun showTrainDetail(
@@ -381,7 +381,7 @@ class TreniViewModel(application: Application) : AndroidViewModel(application) {
         val origin = s.currentTrainOriginCode ?: return
         _state.update { it.copy(isLoading = true) }
         viewModelScope.launch(Dispatchers.IO) {
-            TreniViewModelRefreshTrainDetail1(
+            RefreshTrainDetail(
                 trainNumber = number,
                 referenceDay = s.currentTrainReferenceDay,
                 model = this@TreniViewModel,

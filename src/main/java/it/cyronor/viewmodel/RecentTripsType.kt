@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Keeps the full type List<RecentTrip> at runtime so Gson can deserialize it despite erasure.
  */
-object TreniViewModelSpecialLoadRecent1 : TypeToken<List<RecentTrip>>()
+object RecentTripsType : TypeToken<List<RecentTrip>>()

@@ -5,7 +5,7 @@ import it.cyronor.R
 import it.cyronor.api.ViaggiaTrenoApi
 import it.cyronor.api.ViaggiaTrenoApi.TrainSuggestion
 
-class TreniViewModelSelectRecentTrain1(
+class SelectRecentTrain(
     private val suggestion: TrainSuggestion,
     private val model: TreniViewModel
 ) {

@@ -6,7 +6,7 @@ import it.cyronor.api.ViaggiaTrenoApi
 import it.cyronor.api.ViaggiaTrenoApi.TrainSuggestion
 import kotlinx.coroutines.delay
 
-class TreniViewModelOnTrainQueryChanged1(
+class TrainQueryChanged(
     private val model: TreniViewModel,
     private val query: String
 ) {

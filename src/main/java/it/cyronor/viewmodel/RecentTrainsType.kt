@@ -7,4 +7,4 @@ import it.cyronor.api.ViaggiaTrenoApi.TrainSuggestion
  * Keeps the full type List<TrainSuggestion> at runtime so Gson builds TrainSuggestion elements,
  * not maps.
  */
-object TreniViewModelSpecialLoadRecent2 : TypeToken<List<TrainSuggestion>>()
+object RecentTrainsType : TypeToken<List<TrainSuggestion>>()

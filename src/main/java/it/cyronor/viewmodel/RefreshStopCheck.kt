@@ -4,7 +4,7 @@ import it.cyronor.api.ViaggiaTrenoApi.StationSuggestion
 import java.util.Date
 import kotlinx.coroutines.flow.update
 
-class TreniViewModelRefreshStopCheck1(
+class RefreshStopCheck(
     private val model: TreniViewModel,
     private val trains: List<*>,
     private val origin: StationSuggestion,

@@ -6,7 +6,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import it.cyronor.api.ViaggiaTrenoApi.StationTrain
 import java.util.Comparator
 
-class TreniViewModelSortByBoardTime1(
+class BoardTimeComparator(
     private val owner: Any, private val classId: Int, private val filterInlined: Any
 ) : Comparator<Any?> {
 

@@ -5,7 +5,7 @@ import it.cyronor.R
 import it.cyronor.api.ItaloApi
 import it.cyronor.api.ViaggiaTrenoApi
 
-class TreniViewModelRefreshTrainDetail1(
+class RefreshTrainDetail(
     private val trainNumber: Int,
     private val referenceDay: Long,
     private val model: TreniViewModel,

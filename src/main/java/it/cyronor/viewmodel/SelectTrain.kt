@@ -3,7 +3,7 @@ package it.cyronor.viewmodel
 import it.cyronor.R
 import it.cyronor.api.ViaggiaTrenoApi.TrainSuggestion
 
-class TreniViewModelSelectTrain1(
+class SelectTrain(
     private val suggestion: TrainSuggestion,
     private val model: TreniViewModel
 ) {
