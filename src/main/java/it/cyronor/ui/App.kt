@@ -11,7 +11,7 @@ import it.cyronor.viewmodel.TreniViewModel
 
 /**
  * Root of the app: the theme follows isDarkTheme, the text scale follows fontSizeOption, and
- * AppKt$CyroNorApp$2 (case 0) runs MaterialTheme around the screen.
+ * CyroNorAppTheme (case 0) runs MaterialTheme around the screen.
  */
 @Composable
 fun CyroNorApp(vm: TreniViewModel = viewModel()) {
@@ -21,9 +21,7 @@ fun CyroNorApp(vm: TreniViewModel = viewModel()) {
     val scheme = colorSchemeFor(dark)
     val density = LocalDensity.current
     val scaled = Density(density.density, density.fontScale * state.value.fontSizeOption.scale)
-    // The one lambda of this function compiles to AppKt$CyroNorApp$1: a second one would take the
-    // name of the Java class AppKt$CyroNorApp$2.
     CompositionLocalProvider(LocalDensity provides scaled) {
-        `AppKt$CyroNorApp$2`(scheme, vm, state, 0).invoke(currentComposer, 0)
+        CyroNorAppTheme(scheme, vm, state, 0).invoke(currentComposer, 0)
     }
 }

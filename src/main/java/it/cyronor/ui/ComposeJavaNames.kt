@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.Dp
 
 /*
  * Java-callable names for library members whose JVM names carry a hyphen (inline-class mangling),
- * used by AppKt$CyroNorApp$2.
+ * used by CyroNorAppTheme.
  */
 
 fun paddingVertical(modifier: Modifier, vertical: Float): Modifier = modifier.padding(vertical = Dp(vertical))

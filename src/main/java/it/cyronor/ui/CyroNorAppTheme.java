@@ -42,28 +42,28 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * One Function2 body shared by four composable lambdas; $r8$classId picks the case, and the three
+ * One Function2 body shared by four composable lambdas; classId picks the case, and the three
  * captured fields change type per case.
  */
-public final class AppKt$CyroNorApp$2 extends Lambda implements Function2 {
-    public final int $r8$classId;
-    public final Object $scheme;
-    public final Object $vm;
-    public final Object $state$delegate;
+public final class CyroNorAppTheme extends Lambda implements Function2 {
+    public final int classId;
+    public final Object scheme;
+    public final Object vm;
+    public final Object state;
 
-    public AppKt$CyroNorApp$2(Object scheme, Object vm, Object stateDelegate, int classId) {
+    public CyroNorAppTheme(Object scheme, Object vm, Object state, int classId) {
         super(2);
-        $r8$classId = classId;
-        $scheme = scheme;
-        $vm = vm;
-        $state$delegate = stateDelegate;
+        this.classId = classId;
+        this.scheme = scheme;
+        this.vm = vm;
+        this.state = state;
     }
 
     @Override
     public final Object invoke(Object composer, Object changed) {
         Unit unit = Unit.INSTANCE;
         // Every branch unboxes the same way; the real choice is made in the typed invoke below.
-        switch ($r8$classId) {
+        switch (classId) {
             case 0:
                 invoke((Composer) composer, ((Number) changed).intValue());
                 return unit;
@@ -80,11 +80,6 @@ public final class AppKt$CyroNorApp$2 extends Lambda implements Function2 {
     }
 
     public final void invoke(Composer composer, int changed) {
-        Integer zero = 0;
-        int classId = $r8$classId;
-        Object capturedState = $state$delegate;
-        Object capturedVm = $vm;
-        Object capturedScheme = $scheme;
         switch (classId) {
             case 0:
                 // The body is skipped only when the masked flag bits equal 2 and the composer
@@ -98,9 +93,9 @@ public final class AppKt$CyroNorApp$2 extends Lambda implements Function2 {
                 }
                 // Here the fields hold a ColorScheme, TreniViewModel and State; the content lambda
                 // is keyed 822678467, so it must not change between compositions.
-                MaterialThemeKt.MaterialTheme((ColorScheme) capturedScheme, null, null,
+                MaterialThemeKt.MaterialTheme((ColorScheme) scheme, null, null,
                         (Function2) ComposableLambdaKt.composableLambda(composer, 822678467, true,
-                        new AppKt$CyroNorApp$2$1((TreniViewModel) capturedVm, (State) capturedState, 0)), composer, 3072, 6);
+                        new CyroNorAppThemeContent((TreniViewModel) vm, (State) state, 0)), composer, 3072, 6);
                 return;
             case 1:
                 {
@@ -113,9 +108,9 @@ public final class AppKt$CyroNorApp$2 extends Lambda implements Function2 {
                         }
                     }
                     // Scrollable column holding the given content
-                    Modifier modifier = ScrollKt.verticalScroll(IntrinsicKt.width(ComposeJavaNames.paddingVertical((Modifier) capturedScheme,
-                            MenuKt.getDropdownMenuVerticalPadding()), IntrinsicSize.Max), (ScrollState) capturedVm, true, null, false);
-                    Function3 content = (Function3) capturedState;
+                    Modifier modifier = ScrollKt.verticalScroll(IntrinsicKt.width(ComposeJavaNames.paddingVertical((Modifier) scheme,
+                            MenuKt.getDropdownMenuVerticalPadding()), IntrinsicSize.Max), (ScrollState) vm, true, null, false);
+                    Function3 content = (Function3) state;
                     ComposerImpl impl = (ComposerImpl) composer;
                     // Each group or node started from here must be closed by the four end calls
                     // below, in reverse order.
@@ -151,7 +146,7 @@ public final class AppKt$CyroNorApp$2 extends Lambda implements Function2 {
                         impl.apply(compoundKeyHash, setCompositeKeyHash);
                     }
                     // The modifier is materialized onto the node before the children are composed.
-                    materializer.invoke(ComposeJavaNames.skippableUpdater(impl), impl, zero);
+                    materializer.invoke(ComposeJavaNames.skippableUpdater(impl), impl, 0);
                     impl.startReplaceableGroup(2058660585);
                     content.invoke(ColumnScopeInstance.INSTANCE, impl, 6);
                     // Closes, in order: the content group, the node, the layout group and the
@@ -175,13 +170,13 @@ public final class AppKt$CyroNorApp$2 extends Lambda implements Function2 {
                     Modifier modifier = LayoutIdKt.layoutId(Modifier.Companion, "Container");
                     // Reading the state during composition makes this lambda recompose when the
                     // size changes; the size read here is the one the draw modifier uses.
-                    Size size = (Size) ((MutableState) capturedScheme).getValue();
-                    // Here $scheme is a MutableState of Size, $vm the PaddingValues and
-                    // $state$delegate the box content.
-                    PaddingValues values = (PaddingValues) capturedVm;
+                    Size size = (Size) ((MutableState) scheme).getValue();
+                    // Here scheme is a MutableState of Size, vm the PaddingValues and
+                    // state the box content.
+                    PaddingValues values = (PaddingValues) vm;
                     Modifier cutoutModifier = OutlinedTextFieldKt.outlineCutout(modifier,
                             () -> size, values);
-                    Function2 content = (Function2) capturedState;
+                    Function2 content = (Function2) state;
                     ComposerImpl impl = (ComposerImpl) composer;
                     impl.startReplaceableGroup(733328855);
                     // Minimum constraints are propagated, so children are at least as large as the
@@ -210,9 +205,9 @@ public final class AppKt$CyroNorApp$2 extends Lambda implements Function2 {
                         impl.updateRememberedValue(compoundKeyHash);
                         impl.apply(compoundKeyHash, setCompositeKeyHash);
                     }
-                    materializer.invoke(ComposeJavaNames.skippableUpdater(impl), impl, zero);
+                    materializer.invoke(ComposeJavaNames.skippableUpdater(impl), impl, 0);
                     impl.startReplaceableGroup(2058660585);
-                    content.invoke(impl, zero);
+                    content.invoke(impl, 0);
                     impl.endReplaceableGroup();
                     impl.endNode();
                     impl.endReplaceableGroup();
@@ -220,8 +215,8 @@ public final class AppKt$CyroNorApp$2 extends Lambda implements Function2 {
                     return;
                 }
             default:
-                // Here $scheme is the AndroidComposeView, $vm the AndroidUriHandler and
-                // $state$delegate the content passed through.
+                // Here scheme is the AndroidComposeView, vm the AndroidUriHandler and
+                // state the content passed through.
                 if ((changed & 0xb) == 2) {
                     ComposerImpl impl = (ComposerImpl) composer;
                     if (impl.getSkipping()) {
@@ -229,8 +224,8 @@ public final class AppKt$CyroNorApp$2 extends Lambda implements Function2 {
                         return;
                     }
                 }
-                CompositionLocalsKt.ProvideCommonCompositionLocals((Owner) capturedScheme, (AndroidUriHandler) capturedVm,
-                        (Function2) capturedState, composer, 72);
+                CompositionLocalsKt.ProvideCommonCompositionLocals((Owner) scheme, (AndroidUriHandler) vm,
+                        (Function2) state, composer, 72);
                 return;
         }
     }

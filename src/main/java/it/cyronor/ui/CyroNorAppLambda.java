@@ -12,16 +12,16 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Restart lambda: runs CyroNorApp again with the view model and defaults of the first call.
  */
-public final class AppKt$CyroNorApp$3 extends Lambda implements Function2 {
-    public final TreniViewModel $vm;
-    public final int $$changed;
-    public final int $$default;
+public final class CyroNorAppLambda extends Lambda implements Function2 {
+    public final TreniViewModel vm;
+    public final int changed;
+    public final int defaults;
 
-    public AppKt$CyroNorApp$3(TreniViewModel treniViewModel, int changed, int defaults) {
+    public CyroNorAppLambda(TreniViewModel treniViewModel, int changed, int defaults) {
         super(2);
-        this.$vm = treniViewModel;
-        this.$$changed = changed;
-        this.$$default = defaults;
+        this.vm = treniViewModel;
+        this.changed = changed;
+        this.defaults = defaults;
     }
 
     @Override
@@ -29,8 +29,8 @@ public final class AppKt$CyroNorApp$3 extends Lambda implements Function2 {
         Composer composer = (Composer) obj;
         ((Number) obj2).intValue();
         // The incoming int is ignored; the flags come from the first call with bit 0 set.
-        int updateChangedFlags = RecomposeScopeImplKt.updateChangedFlags(this.$$changed | 1);
-        AppKt.CyroNorApp(this.$vm, composer, updateChangedFlags, this.$$default);
+        AppKt.CyroNorApp(this.vm, composer, RecomposeScopeImplKt.updateChangedFlags(this.changed | 1),
+                this.defaults);
         return Unit.INSTANCE;
     }
 }

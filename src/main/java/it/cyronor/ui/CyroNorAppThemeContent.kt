@@ -5,9 +5,9 @@ import androidx.compose.runtime.State
 import it.cyronor.viewmodel.TreniViewModel
 import it.cyronor.viewmodel.UiState
 
-/** The content of the MaterialTheme call in AppKt$CyroNorApp$2: the whole screen. */
+/** The content of the MaterialTheme call in CyroNorAppTheme: the whole screen. */
 @Suppress("unused")
-class `AppKt$CyroNorApp$2$1`(
+class CyroNorAppThemeContent(
     private val vm: TreniViewModel,
     private val state: State<UiState>,
     private val classId: Int
