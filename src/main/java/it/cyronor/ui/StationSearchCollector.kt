@@ -17,13 +17,13 @@ import androidx.compose.material.ripple.StateLayer
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.isSpecified
 import androidx.lifecycle.viewModelScope
+import it.cyronor.api.ROME
 import it.cyronor.viewmodel.LoadMoreTrains
 import it.cyronor.viewmodel.StationListFilter
 import it.cyronor.viewmodel.TreniViewModel
 import it.cyronor.viewmodel.UiState
 import java.util.Calendar
 import java.util.Date
-import java.util.TimeZone
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -49,15 +49,15 @@ class StationSearchCollector(private val state: Any?, private val classId: Int, 
                 maybeLoadMore(state as UiState, index, vm as TreniViewModel)
             }
         } else if (classId == 1) {
-            emit0(value as Offset)
+            emitOffset(value as Offset)
         } else if (classId == 2) {
-            emit1(value as Interaction)
+            emitInteraction(value as Interaction)
         } else {
-            collect0((value as Number).toInt())
+            emitSubscriptionCount((value as Number).toInt())
         }
     }
 
-    private suspend fun emit0(value: Offset) {
+    private suspend fun emitOffset(value: Offset) {
         @Suppress("UNCHECKED_CAST")
         val anim = state as Animatable<Offset, AnimationVector2D>
         // Animates only when both positions are specified and the y value differs. A first
@@ -72,7 +72,7 @@ class StationSearchCollector(private val state: Any?, private val classId: Int, 
         }
     }
 
-    private suspend fun emit1(interaction: Interaction) {
+    private suspend fun emitInteraction(interaction: Interaction) {
         // Press, release and cancel drive ripples; every other interaction goes to the state
         // layer.
         if (interaction is PressInteraction.Press) {
@@ -82,12 +82,12 @@ class StationSearchCollector(private val state: Any?, private val classId: Int, 
         } else if (interaction is PressInteraction.Cancel) {
             (state as RippleIndicationInstance).removeRipple(interaction.press)
         } else {
-            foo((state as RippleIndicationInstance).stateLayer, this.vm as CoroutineScope, interaction)
+            updateStateLayer((state as RippleIndicationInstance).stateLayer, this.vm as CoroutineScope, interaction)
         }
     }
 
-    private suspend fun collect0(v: Int) {
-        if (v > 0) {
+    private suspend fun emitSubscriptionCount(count: Int) {
+        if (count > 0) {
             // The flag is never reset. START is sent once, on the first positive count, and a
             // later count of 0 sends nothing.
             val ref = state as Ref.BooleanRef
@@ -99,7 +99,7 @@ class StationSearchCollector(private val state: Any?, private val classId: Int, 
         }
     }
 
-    private fun foo(stateLayer: StateLayer, scope: CoroutineScope, interaction: Interaction) {
+    private fun updateStateLayer(stateLayer: StateLayer, scope: CoroutineScope, interaction: Interaction) {
         // Acts as a stack: the last tracked interaction decides the layer's alpha. Each end event
         // removes its own start event.
         val interactions = stateLayer.interactions
@@ -220,7 +220,7 @@ private fun maybeLoadMore(
                         if (minute != null) {
                             // The time is set in Rome local time on the board date, whatever the
                             // device zone is.
-                            val calendar = Calendar.getInstance(TimeZone.getTimeZone("Europe/Rome"))
+                            val calendar = Calendar.getInstance(ROME)
                             calendar.time = selectedDate
                             calendar.set(Calendar.HOUR_OF_DAY, hour)
                             calendar.set(Calendar.MINUTE, minute)
