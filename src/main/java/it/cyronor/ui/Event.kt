@@ -6,5 +6,5 @@ package it.cyronor.ui
 data class Event(
     val stopIndex: Int,
     val isArrival: Boolean,
-    val own: Boolean
+    val hasRealTime: Boolean
 )

@@ -71,7 +71,7 @@ class StationSearchReference(private val classId: Int, receiver: Any?) : Functio
             }
             val preparedSelectionState = textFieldKeyInput.preparedSelectionState
             val editable = textFieldKeyInput.editable
-            var z = false
+            var consumed = false
             if (commitTextCommand != null) {
                 // On a read-only field the character is not inserted and false is returned, so the
                 // event is not consumed. The dead-key state has still been updated.
@@ -80,14 +80,14 @@ class StationSearchReference(private val classId: Int, receiver: Any?) : Functio
                     // Clears the remembered horizontal position, so the next up or down move
                     // measures from the new caret.
                     preparedSelectionState.cachedX = null
-                    z = true
+                    consumed = true
                 }
             } else if (composeKeyEvent.type == KeyEventType.KeyDown) {
                 val keyCommand = textFieldKeyInput.keyMapping.map(composeKeyEvent)
                 // Unmapped keys, and editing commands on a read-only field, return false so the
                 // event can propagate.
                 if (keyCommand == null || (keyCommand.editsText && !editable)) {
-                    return z
+                    return consumed
                 }
                 val ref = Ref.BooleanRef()
                 // Starts as consumed; process may set it false. Its value is what this
@@ -124,7 +124,7 @@ class StationSearchReference(private val classId: Int, receiver: Any?) : Functio
                 }
                 return ref.element
             }
-            return z
+            return consumed
         } else {
             val option = p0 as FontSizeOption
             val model = this.receiver as TreniViewModel

@@ -12,14 +12,14 @@ import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Lambda
 
 internal class TimePickerFieldConfirmLambda(
-  private val `$pickerState`: TimePickerState,
-  private val `$onTimeSet`: (TimePickerState) -> Unit,
-  private val `$showDialog`: MutableState<Boolean>
+  private val pickerState: TimePickerState,
+  private val onTimeSet: (TimePickerState) -> Unit,
+  private val showDialog: MutableState<Boolean>
 ) : Lambda<Unit>(0), () -> Unit {
   override fun invoke() {
-    `$onTimeSet`(`$pickerState`)
+    onTimeSet(pickerState)
     // This runs after the callback, so onTimeSet runs while the dialog is still shown. If
     // onTimeSet throws, this line is never reached and the dialog stays open.
-    `$showDialog`.value = false
+    showDialog.value = false
   }
 }

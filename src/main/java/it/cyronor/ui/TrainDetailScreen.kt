@@ -42,8 +42,8 @@ import java.util.Locale
 data class StopReached(val arrived: Boolean, val departed: Boolean)
 
 /**
- * Every scheduled arrival and departure is an Event, in running order; it is "own" when it has a
- * real time. Every event up to the last own one counts as reached, so a stop the train passed
+ * Every scheduled arrival and departure is an Event, in running order; it has a real time or not.
+ * Every event up to the last one with a real time counts as reached, so a stop the train passed
  * without a recorded time still shows as passed.
  */
 internal fun stopsReached(stops: List<TrainStop>): List<StopReached> {
@@ -53,7 +53,7 @@ internal fun stopsReached(stops: List<TrainStop>): List<StopReached> {
             if (i < stops.lastIndex) Event(i, false, s.partenzaReale != null) else null,
         )
     }
-    val done = events.take(events.indexOfLast { it.own } + 1)
+    val done = events.take(events.indexOfLast { it.hasRealTime } + 1)
     return stops.indices.map { i ->
         val arrived = done.any { it.stopIndex == i && it.isArrival }
         val departed = done.any { it.stopIndex == i && !it.isArrival }

@@ -16,27 +16,27 @@ class BoardTimeComparator(
         when (classId) {
             0 -> {
                 val t = o1 as StationTrain
-                val v = filterInlined as StationListFilter
+                val filter = filterInlined as StationListFilter
                 val model = owner as TreniViewModel
                 // Departures compare by departure time and arrivals by arrival time; times that
                 // don't parse sort last.
                 val minutes = model.minutesOfDay(
-                    if (v == StationListFilter.DEPARTURES) t.compOrarioPartenza else t.compOrarioArrivo
+                    if (filter == StationListFilter.DEPARTURES) t.compOrarioPartenza else t.compOrarioArrivo
                 ) ?: Int.MAX_VALUE
                 val other = o2 as StationTrain
                 return compareValues(
                     minutes, model.minutesOfDay(
-                        if (v == StationListFilter.DEPARTURES) other.compOrarioPartenza
+                        if (filter == StationListFilter.DEPARTURES) other.compOrarioPartenza
                         else other.compOrarioArrivo
                     ) ?: Int.MAX_VALUE
                 )
             }
 
             else -> {
-                val n0 = owner as Comparator<Any?>
-                val cmp = n0.compare(o1, o2)
+                val comparator = owner as Comparator<Any?>
+                val cmp = comparator.compare(o1, o2)
                 return if (cmp != 0) cmp else (filterInlined as Comparator<Any?>).compare(
-                    (o1 as `SemanticsNode`).layoutNode, (o2 as `SemanticsNode`).layoutNode
+                    (o1 as SemanticsNode).layoutNode, (o2 as SemanticsNode).layoutNode
                 )
             }
         }
