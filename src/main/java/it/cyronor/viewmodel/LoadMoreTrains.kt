@@ -49,8 +49,7 @@ internal class LoadMoreTrains(
      * previous values.
      */
     suspend operator fun invoke() {
-        val st = model
-        val state = st._state
+        val state = model._state
         try {
             val fetched = if (filter == StationListFilter.DEPARTURES) {
                 ViaggiaTrenoApi.getDepartures(station.code, nextAnchor)
@@ -61,7 +60,7 @@ internal class LoadMoreTrains(
             val existingKeys = trains.map { it.numeroTreno to it.codOrigine }.toSet()
             // The merged result replaces stationTrains wholesale. existingKeys, built from the
             // trains passed in, is the only record of what was already shown.
-            val merged = st.mergeBoard(fetched, station.code, filter, referenceDate)
+            val merged = model.mergeBoard(fetched, station.code, filter, referenceDate)
             // A train is new unless its (number, origin) pair was already present, so the same
             // number from a different origin counts as new.
             val appended = merged.filter { (it.numeroTreno to it.codOrigine) !in existingKeys }
@@ -73,10 +72,10 @@ internal class LoadMoreTrains(
                 isLoadingMore = false,
             )
             if (state.value.selectedDestination != null && appended.isNotEmpty()) {
-                st.appendStopCheck(appended)
+                model.appendStopCheck(appended)
             }
             if (appended.isEmpty()) return
-            val newLocations = st.fetchInStazioneLocations(appended)
+            val newLocations = model.fetchInStazioneLocations(appended)
             // The station may have changed during the fetch. The new locations are added to the
             // existing ones only while it is still selected.
             if (state.value.selectedStation == station) {

@@ -44,8 +44,7 @@ internal class LoadStationTrains(
     private val model: TreniViewModel,
 ) {
     suspend operator fun invoke() {
-        val st = this@LoadStationTrains.model
-        val state = st._state
+        val state = model._state
         try {
             // A null time means now. The API still receives null, while the merge and
             // effectiveBoardDate use this Date.
@@ -55,7 +54,7 @@ internal class LoadStationTrains(
             } else {
                 ViaggiaTrenoApi.getArrivals(station.code, time)
             }
-            val board = st.mergeBoard(fetched, station.code, filter, referenceDate)
+            val board = model.mergeBoard(fetched, station.code, filter, referenceDate)
             // The fallback needs an explicit past time. With a null time, an empty board goes
             // straight to the no-trains error.
             if (board.isEmpty() && time != null && time.before(Date())) {
@@ -66,7 +65,7 @@ internal class LoadStationTrains(
                 } else {
                     ViaggiaTrenoApi.getArrivals(station.code, nextDay)
                 }
-                val nextDayBoard = st.mergeBoard(nextDayFetched, station.code, filter, nextDay)
+                val nextDayBoard = model.mergeBoard(nextDayFetched, station.code, filter, nextDay)
                 // error carries an informational notice here when the next-day board has
                 // trains.
                 state.value = state.value.copy(
@@ -90,12 +89,12 @@ internal class LoadStationTrains(
             // This runs after the board is stored, so the stop check sees the board actually
             // shown, whether original or next-day.
             if (state.value.selectedDestination != null) {
-                st.refreshStopCheck()
+                model.refreshStopCheck()
             }
 
             // This reads the stored board, so it covers the next-day trains when the fallback was
             // used.
-            val newInStazione = st.fetchInStazioneLocations(state.value.stationTrains)
+            val newInStazione = model.fetchInStazioneLocations(state.value.stationTrains)
             // The user may have switched station while locations were loading, so stale results
             // are dropped.
             if (state.value.selectedStation == station) {

@@ -10,7 +10,7 @@ class RefreshStopCheck(
     private val origin: StationSuggestion,
     private val dest: StationSuggestion,
     private val listFilter: StationListFilter,
-    private val time: java.util.Date
+    private val time: Date
 ) {
     suspend fun invoke() {
         val result = model.verifyCandidates(trains, origin, dest, listFilter, time)
