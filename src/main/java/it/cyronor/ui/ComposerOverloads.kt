@@ -12,9 +12,9 @@ import it.cyronor.viewmodel.TreniViewModel
 import java.text.SimpleDateFormat
 
 /*
- * Compiled-form entry points: the restart and item lambdas call these with a Composer and flags.
- * Each runs the source-form composable of the same name as a composable lambda. They live in a
- * file of their own, so their JVM signatures do not clash with the composables'.
+ * Entry points that take a Composer and flags, called by the restart and item lambdas. Each runs
+ * the @Composable function of the same name as a composable lambda. They live in a file of their
+ * own, so their JVM signatures do not clash with the composables'.
  */
 
 // A @Composable () -> Unit is a (Composer, Int) -> Unit at run time.

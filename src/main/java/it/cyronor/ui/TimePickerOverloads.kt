@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 
 /*
- * Compiled-form entry points for the library's two time picker layouts, restarted by
+ * Entry points taking a Composer for the library's two time picker layouts, restarted by
  * TabButtonLambda (classIds 1 and 2); like ComposerOverloads, each runs the composable as a lambda.
  */
 
