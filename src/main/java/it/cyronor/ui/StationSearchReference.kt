@@ -26,18 +26,18 @@ class StationSearchReference(private val classId: Int, receiver: Any?) : Functio
     1
 ) "process-ZmokQxo(Landroid/view/KeyEvent;)Z"
     else if (classId == 2) "setFontSizeOption(Lit/cyronor/viewmodel/FontSizeOption;)V" else "setTimeOverride(Ljava/util/Date;)V", 0), (Any?) -> Any? {
-    override fun invoke(p0: Any?): Any? {
+    override fun invoke(argument: Any?): Any? {
         // Reloading the board is skipped when no station is selected, as there is nothing to
         // refresh yet.
         if (classId == 0) {
             val model = this.receiver as TreniViewModel
-            model._state.value = model._state.value.copy(timeOverride = p0 as Date?)
+            model._state.value = model._state.value.copy(timeOverride = argument as Date?)
             if (model._state.value.selectedStation != null) {
                 model.loadStationTrains()
             }
             return Unit
         } else if (classId == 1) {
-            val composeKeyEvent = p0 as androidx.compose.ui.input.key.KeyEvent
+            val composeKeyEvent = argument as androidx.compose.ui.input.key.KeyEvent
             val keyEvent = composeKeyEvent.nativeKeyEvent
             val textFieldKeyInput = this.receiver as TextFieldKeyInput
             var commitTextCommand: CommitTextCommand? = null
@@ -126,7 +126,7 @@ class StationSearchReference(private val classId: Int, receiver: Any?) : Functio
             }
             return consumed
         } else {
-            val option = p0 as FontSizeOption
+            val option = argument as FontSizeOption
             val model = this.receiver as TreniViewModel
             model._state.value = model._state.value.copy(fontSizeOption = option)
             // Stored by enum name, so renaming a FontSizeOption constant changes what is written.

@@ -118,10 +118,10 @@ class TrainDetailScreenInner private constructor(
     }
 
     @Suppress("UNCHECKED_CAST")
-    override operator fun invoke(p1: Any?): Any? {
+    override operator fun invoke(argument: Any?): Any? {
         when (classId) {
             0 -> {
-                val scope = p1 as LazyListScope
+                val scope = argument as LazyListScope
                 val fermate = (detail as TrainDetail).fermate
                 val reachedList = reached as List<StopReached>
                 val onClick = onStationClick as Function2<String, Int?, Unit>
@@ -137,39 +137,39 @@ class TrainDetailScreenInner private constructor(
             }
             1 -> {
                 // Ids 1 and 2 share one placement body, which branches on classId again.
-                invoke(p1 as Placeable.PlacementScope)
+                invoke(argument as Placeable.PlacementScope)
                 return Unit
             }
             2 -> {
-                invoke(p1 as Placeable.PlacementScope)
+                invoke(argument as Placeable.PlacementScope)
                 return Unit
             }
             3 -> {
                 // A derived state that read its own object would depend on itself, so that read is
                 // rejected.
-                if (p1 === detail) {
+                if (argument === detail) {
                     throw IllegalStateException("A derived state calculation cannot read itself")
                 }
                 // Only state objects are recorded; any other read is ignored.
-                if (p1 is StateObject) {
+                if (argument is StateObject) {
                     val element = (reached as IntRef).element
                     val map = onStationClick as MutableObjectIntMap<Any>
-                    val keyIndex = map.findKeyIndex(p1)
+                    val keyIndex = map.findKeyIndex(argument)
                     // Keeps the smallest level seen for this object. For example, element 5 and
                     // delay 2 give 3: a stored 1 stays 1, and with no entry 3 is stored.
                     val min = Math.min(element - delay, if (keyIndex >= 0) map.values[keyIndex] else Int.MAX_VALUE)
-                    var index = map.findIndex(p1)
+                    var index = map.findIndex(argument)
                     // A negative result is the inverted free slot where a new key goes.
                     if (index < 0) {
                         index = index.inv()
                     }
-                    map.keys[index] = p1
+                    map.keys[index] = argument
                     map.values[index] = min
                 }
                 return Unit
             }
             else -> {
-                val node = p1 as FocusTargetNode
+                val node = argument as FocusTargetNode
                 // The starting node itself is not handled and yields false.
                 if (node != detail) {
                     val self = node.node
